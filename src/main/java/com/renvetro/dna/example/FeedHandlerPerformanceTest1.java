@@ -1,0 +1,41 @@
+package com.renvetro.dna.example;
+
+import com.renvetro.dna.client.Service;
+import com.renvetro.dna.discovery.DiscoveryClient;
+
+public class FeedHandlerPerformanceTest1 {
+	
+	public static void main(String[] args) {
+		try {
+			
+			String name = "localhost";
+			String instance = "5000";
+			String upd = "insert";
+					
+			DiscoveryClient disco = new DiscoveryClient();
+			Service service = disco.getService(name, instance);
+			
+			int N = 100000;
+			int S = 1024;
+			char[] payload = new char[S];
+			// One params array is reused and only slot 0 changes per call, so every write carries
+			// the same 1024-char payload.
+			Object[] params = new Object[]{0, payload};
+			
+			long start = System.currentTimeMillis();
+			for (int id = 0; id < N; id++) {
+				params[0] = id;
+				service.exec(upd, "perf", params);
+			}
+			long totalTime = System.currentTimeMillis();
+			System.out.println("Executed in " + (totalTime - start));
+			// Average ms per write: 5000 ms over N = 100,000 gives 0.05.
+			System.out.println("Took " + (((double) totalTime - start)/ N) + " per write");
+			
+			System.exit(0);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

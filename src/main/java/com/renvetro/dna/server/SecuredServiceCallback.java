@@ -1,0 +1,35 @@
+package com.renvetro.dna.server;
+
+import com.renvetro.dna.entl.EntitlementManager;
+import com.renvetro.dna.entl.EntitlementsProvider;
+
+public class SecuredServiceCallback extends BasicServiceCallback implements ServiceCallback {
+	EntitlementsProvider entlManager;
+	public SecuredServiceCallback(String serviceName){
+		this.entlManager = new EntitlementManager(serviceName);
+	}
+	@Override
+	public boolean clientConnected(Service service, String userid, String pwd,
+			String hostname) {
+		boolean authenticated = this.entlManager.authenticate(userid, pwd);
+		if (!authenticated)
+			return false;
+		this.entlManager.loadEntl(userid);
+		return super.clientConnected(service, userid, pwd, hostname);
+	}
+	@Override
+	public void clientDisconnected(Service service, String userid, String hostname) {
+		super.clientDisconnected(service, userid, hostname);
+		this.entlManager.removeEntl(userid);
+	}
+
+	@Override
+	public Object function(String user, Service service, String function, Object[] args,boolean resultExpected) throws Exception
+	{
+		if (!this.entlManager.isEntitledFor(user, function)) {
+			throw new RuntimeException(function + " no permissions to execute");
+		}
+		return super.function(user,service,function,args,resultExpected);
+	}
+
+}
