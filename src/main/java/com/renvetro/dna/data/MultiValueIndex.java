@@ -4,11 +4,12 @@ import com.renvetro.dna.util.SmartArray;
 import com.renvetro.dna.util.Utils;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.collections.MultiHashMap;
+import org.apache.commons.collections.map.MultiValueMap;
 
 /**
  * This index maintains an index for efficient lookups by key where there are multiple values mapped to the same key
@@ -118,7 +119,7 @@ public class MultiValueIndex extends UniqueIndex {
 	 */
 	@Override
 	protected Map<Object, Integer> createMap(int size) {
-		return map = new MultiHashMap(size) {
+		return map = MultiValueMap.decorate(new HashMap(size) {
 			private ThreadLocal<SmartArray> keyHolder = new ThreadLocal<SmartArray>() {
 				@Override
 				protected SmartArray initialValue() {
@@ -146,7 +147,7 @@ public class MultiValueIndex extends UniqueIndex {
 				}
 				return super.put(key, value);
 			}
-		};
+		});
 	}
 
 	/**
@@ -165,14 +166,14 @@ public class MultiValueIndex extends UniqueIndex {
 
 		// first of all ensure that the key map is the correct size!
 		keys.ensureCapacity(size);
-		if (kci.length == 1) {
+		if (keyColumnIndexes.length == 1) {
 
 			// generic key algorithm
 
 			for (int r = 0; r < changedRows.length; r++) {
 
 				final int i = changedRows[r];
-				Object key = getTableValue(table, kci[0], i);
+				Object key = getTableValue(table, keyColumnIndexes[0], i);
 				// Null values are stored under Utils.NULL_KEY so that they can be used as a map
 				// key and compared with equals.
 				key = key == null ? Utils.NULL_KEY : key;
@@ -195,7 +196,7 @@ public class MultiValueIndex extends UniqueIndex {
 			// rows 7, 8 and 9.
 			for (int i = size - newRows; i < size; i++) {
 
-				Object key = getTableValue(table, kci[0], i);
+				Object key = getTableValue(table, keyColumnIndexes[0], i);
 				key = key == null ? Utils.NULL_KEY : key;
 
 				// add the new key
@@ -210,17 +211,17 @@ public class MultiValueIndex extends UniqueIndex {
 
 				final int i = changedRows[r];
 				final CompositeKey ck = (CompositeKey) keys.get(i);
-				for (int v = 0; v < kci.length; v++)
-					kcv[v] = getTableValue(table, kci[v], i);
+				for (int v = 0; v < keyColumnIndexes.length; v++)
+					keyColumnValues[v] = getTableValue(table, keyColumnIndexes[v], i);
 
 				// check whether the key has been updated
-				tck.setKey(kcv);
-				// tck is reused for the comparison so no object is made per row. A new
+				tempKey.setKey(keyColumnValues);
+				// tempKey is reused for the comparison so no object is made per row. A new
 				// CompositeKey is built only when the key has changed.
-				if (!ck.equals(tck)) {
-					// kcv is a shared buffer that the next row overwrites, so the stored key takes
+				if (!ck.equals(tempKey)) {
+					// keyColumnValues is a shared buffer that the next row overwrites, so the stored key takes
 					// a copy.
-					CompositeKey key = new CompositeKey(Arrays.copyOf(kcv, kcv.length));
+					CompositeKey key = new CompositeKey(Arrays.copyOf(keyColumnValues, keyColumnValues.length));
 
 					// remove the old key
 					List<Integer> l = (List<Integer>) map.get(ck);
@@ -235,10 +236,10 @@ public class MultiValueIndex extends UniqueIndex {
 
 			for (int i = size - newRows; i < size; i++) {
 
-				for (int v = 0; v < kci.length; v++)
-					kcv[v] = getTableValue(table, kci[v], i);
+				for (int v = 0; v < keyColumnIndexes.length; v++)
+					keyColumnValues[v] = getTableValue(table, keyColumnIndexes[v], i);
 
-				CompositeKey key = new CompositeKey(Arrays.copyOf(kcv, kcv.length));
+				CompositeKey key = new CompositeKey(Arrays.copyOf(keyColumnValues, keyColumnValues.length));
 
 				// add the new key
 				map.put(key, Integer.valueOf(i));

@@ -2,13 +2,10 @@ package com.renvetro.dna.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.security.AccessController;
 import java.text.MessageFormat;
 import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
-
-import sun.security.action.GetPropertyAction;
 
 /**
  * Each record becomes one line: timestamp, level padded to 8 characters, ": ", message, then
@@ -22,8 +19,7 @@ public class DnaLogFormatter extends Formatter {
 	private StringBuffer buffer = new StringBuffer();
 	// Line separator string. This is the value of the line.separator
 	// property at the moment that this formatter was created.
-	private String lineSeparator = (String) AccessController
-			.doPrivileged(new GetPropertyAction("line.separator"));
+	private String lineSeparator = System.getProperty("line.separator");
 
 	private String toShortClassName(String name) {
 		// With no dot, lastIndexOf gives -1 and the whole name is kept.

@@ -277,7 +277,6 @@ public class dnac extends c {
 				return;
 			case -16:
 				w((Timespan) x);
-				w((Minute) x);
 				return;
 			case -15:
 				w((java.util.Date) x);

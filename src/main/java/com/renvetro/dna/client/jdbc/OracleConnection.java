@@ -7,7 +7,7 @@ import java.sql.ResultSet;
 import java.util.logging.Logger;
 
 import oracle.jdbc.OracleTypes;
-import oracle.jdbc.driver.OracleCallableStatement;
+import oracle.jdbc.OracleCallableStatement;
 
 public class OracleConnection extends JDBCConnection {
 
