@@ -55,16 +55,16 @@ public abstract class BasePropSubstInputStream extends PushbackInputStream {
 			r = (byte) super.read();							
 			if (r == '{') {					
 				byte[] typeBuf = new byte[type.length() + 1];				 
-				int n = super.read(typeBuf, 0, typeBuf.length);			 
+				int typeRead = super.read(typeBuf, 0, typeBuf.length);			 
 				// The prefix must match byte for byte; for type "dna" that is the 4 bytes "dna.".
-				// A short read or a mismatch pushes everything back.
-				if ((n == typeBuf.length) && Arrays.equals((type + '.').getBytes(), typeBuf)) {					
+				// A short read or a mismatch pushes back the bytes read.
+				if ((typeRead == typeBuf.length) && Arrays.equals((type + '.').getBytes(), typeBuf)) {					
 					// we have to add enough buffer to read the res, this can be	long!					
 					final byte[] buf = new byte[READ_BUFFER_LENGTH];
 					
 					// Only this one read of up to 1024 bytes is searched for the closing '}'. If
 					// the brace is not found there, the token is passed through unchanged.
-					n = super.read(buf, 0, buf.length);
+					int n = super.read(buf, 0, buf.length);
 					// find the closing curly of dna command
 					int pos = 0;
 					boolean found = false;
@@ -105,9 +105,9 @@ public abstract class BasePropSubstInputStream extends PushbackInputStream {
 						super.unread(buf, 0, found ? pos + 1 : pos);
 					}
 				}
-				if (!success) {
-					// unread everything
-					super.unread(typeBuf);
+				if (!success && typeRead > 0) {
+					// unread only the bytes read: near the end of input that is fewer than typeBuf holds
+					super.unread(typeBuf, 0, typeRead);
 				}
 			}
 			// Pushback is last-in first-out: r goes back before '$' so the next reads return '$'

@@ -8,8 +8,8 @@ import java.util.HashMap;
 
 /**
  * Resolves ${dna.service..command} or ${dna.transport..service..command} by running the command on
- * the discovered service. The result goes in through String.valueOf, so a null result becomes
- * "null".
+ * the discovered service. A char[] result (a q string) goes in as its text, any other through
+ * String.valueOf, so a null result becomes "null".
  */
 public class DNAPropSubstInputStream extends BasePropSubstInputStream {
 	private final static String TYPE = "dna";
@@ -43,7 +43,7 @@ public class DNAPropSubstInputStream extends BasePropSubstInputStream {
 		int index = value.indexOf(SERVICE_COMMAND_DELIM);
 		
 		if (index == -1) { 
-			throw new Exception("dna command should be in the format [${dna.serviceName[..transport id]..command}]");
+			throw new Exception("dna command should be in the format [${dna.[transport id..]serviceName..command}]");
 		}
 
 		String serviceName = value.substring(0, index);
@@ -59,7 +59,7 @@ public class DNAPropSubstInputStream extends BasePropSubstInputStream {
 		Service service = getDisco(transport).getService(serviceName);
 		Object result = service.exec(dnaCommand);
 		
-		return String.valueOf(result);
+		return (result instanceof char[]) ? new String((char[]) result) : String.valueOf(result);
 	}
 
 	/**

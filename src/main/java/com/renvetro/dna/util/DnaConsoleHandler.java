@@ -1,19 +1,27 @@
 package com.renvetro.dna.util;
 
+import java.io.PrintStream;
 import java.util.logging.ConsoleHandler;
+import java.util.logging.ErrorManager;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
 
 /**
- * Console handler which publishes only records below the error level threshold
+ * Console handler which writes records at or above the error level threshold to System.err and
+ * the others to the chosen stream (streamType "out": System.out, otherwise System.err)
  */
 public class DnaConsoleHandler extends ConsoleHandler {
 
 	/**
-	 * Records at or above this level are not published by this handler
+	 * Records at or above this level always go to System.err
 	 */
 	Level errorLevelThreshold;
+
+	/**
+	 * Stream for records below the threshold, or null to keep them on System.err
+	 */
+	private PrintStream out;
 
 	/**
 	 * Get property for the specified LogManager and property name as a Level
@@ -35,22 +43,29 @@ public class DnaConsoleHandler extends ConsoleHandler {
 	public DnaConsoleHandler() {
 		LogManager manager = LogManager.getLogManager();
 		String cname = getClass().getName();
-		// The default is WARNING, so by default only records below WARNING (INFO and finer) reach
-		// this console.
+		// The default is WARNING, so by default only records below WARNING (INFO and finer) go to
+		// the chosen stream.
 		setErrorLevelThreshold(getLevelProperty(manager, cname + ".errorLevelThreshold", Level.WARNING));
 		String streamType = manager.getProperty(cname + ".streamType");
-		// Any other value, or none, keeps ConsoleHandler's default stream, System.err.
+		// Any other value, or none, keeps ConsoleHandler's default stream, System.err. The handler's
+		// own stream is never replaced, since setOutputStream would close System.err.
 		if ("out".equals(streamType)) {
-			setOutputStream(System.out);
+			out = System.out;
 		}
 	}
 
 	@Override
 	public void publish(LogRecord record) {
-		// Strict less-than: a record exactly at the threshold is dropped. super.publish still
-		// applies the handler's own level and filter.
-		if (record.getLevel().intValue() < errorLevelThreshold.intValue()) {
+		// The handler's own level and filter apply on both paths.
+		if (out == null || record.getLevel().intValue() >= errorLevelThreshold.intValue()) {
 			super.publish(record);
+		} else if (isLoggable(record)) {
+			try {
+				out.print(getFormatter().format(record));
+				out.flush();
+			} catch (Exception ex) {
+				reportError(null, ex, ErrorManager.FORMAT_FAILURE);
+			}
 		}
 	}
 
