@@ -10,7 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Listens on the heartbeat topic and answers any request that expects a reply with Hello=world.
+ * Listens on the dev1 discovery topics (where TibcoEMSTransportTest sends) and answers any request that expects a reply with Hello=world.
  */
 public class TibcoEMSListenerTest implements MessageListener {
     private static Logger logger = Logger.getLogger("com.renvetro.dna.example.TibcoEMSListenerTest");
@@ -29,7 +29,7 @@ public class TibcoEMSListenerTest implements MessageListener {
 
 			Transport transport = TransportFactory.getInstance().getTransport(props);
 			
-			transport.addListener("citi.dna.qa1.discovery.hb", new TibcoEMSListenerTest());
+			transport.addListener("citi.dna.dev1.discovery.>", new TibcoEMSListenerTest());
 
             if (logger.isLoggable(Level.INFO)) logger.log(Level.INFO, "Sleeping...");
 			

@@ -95,7 +95,14 @@ public class TibjmsConnectionFactory extends ActiveMQConnectionFactory {
 	protected void configureConnection(ActiveMQConnection connection) throws JMSException {
 		super.configureConnection(connection);
 		connection.addTransportListener(new TransportListener() {
+			/** failover also "resumes" on its first connect: only a resume after an interruption is a switch */
+			private boolean interrupted;
+
 			public void transportResumed() {
+				if (!interrupted) {
+					return;
+				}
+				interrupted = false;
 				try {
 					ExceptionListener listener = connection.getExceptionListener();
 					if (Tibjms.isExceptionOnFTSwitch() && listener != null) {
@@ -108,6 +115,7 @@ public class TibjmsConnectionFactory extends ActiveMQConnectionFactory {
 			}
 
 			public void transportInterupted() {
+				interrupted = true;
 			}
 
 			public void onException(java.io.IOException error) {
