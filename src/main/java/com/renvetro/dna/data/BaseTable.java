@@ -172,11 +172,7 @@ public class BaseTable implements Table {
 
         // 2. resize table to new upper bound
         ensureColumnCapacity(numColumns + 1);
-        // With no columns yet, there are no arrays to grow.
-        if (numColumns > 0) {
-            // only if we already have columns!
-            ensureRowCapacity(newColumnLength);
-        }
+        ensureRowCapacity(newColumnLength);
 
         // if the new column is smaller than the table!
         if (newColumnLength < rowCapacity) {
@@ -607,7 +603,8 @@ public class BaseTable implements Table {
         --numRows;
         if (numRows >= index) {
             // need to copy data!
-            for (Object col : data) {
+            for (int c = 0; c < numColumns; c++) {
+                final Object col = data[c];
                 // copy one column of data
                 System.arraycopy(col, index + 1, col, index, Array.getLength(col) - index - 1);
             }
@@ -690,6 +687,8 @@ public class BaseTable implements Table {
                 // column not in this table yet: create it with the source type
                 target = Array.newInstance(source.getClass().getComponentType(), newSize);
                 addColumn(colName, target);
+                // addColumn pads a column shorter than the spare row capacity into a new array
+                target = data[numColumns - 1];
             } else {
                 target = data[targetColumnIndex];
             }
@@ -927,9 +926,9 @@ public class BaseTable implements Table {
     
     @Override
     public ColumnType[] getColumnTypes() {
-        final ColumnType[] types = new ColumnType[this.columns.length];
-        for (int i = 0; i < this.columns.length; i++) {
-            types[i] = this.getColumnType(this.columns[i]);
+        final ColumnType[] types = new ColumnType[numColumns];
+        for (int i = 0; i < numColumns; i++) {
+            types[i] = this.getColumnType(i);
         }
         return types;
     }

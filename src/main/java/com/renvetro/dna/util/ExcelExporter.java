@@ -55,6 +55,8 @@ public class ExcelExporter {
 
 	public void start() {
 		content.setLength(0);
+		headerStarted = bodyStarted = false;
+		even = true;
 		content.append(STYLES).append(TABLE_HEADER);
 	}
 
@@ -170,8 +172,10 @@ public class ExcelExporter {
 		for (int i = 0; i < nRows; i++) {
 			addRow(false);
 			for (int j = 0; j < columns.length; j++) {
-				// Cells are read with the column index first and the row index second.
-				addCell(table.get(j, i).toString(), false);
+				// Cells are read with the column index first and the row index second. A char[]
+				// cell (a q string) is written as its text, a null cell as an empty one.
+				Object value = table.get(j, i);
+				addCell(value instanceof char[] ? new String((char[]) value) : value == null ? "" : value.toString(), false);
 			}
 		}
 		finish();

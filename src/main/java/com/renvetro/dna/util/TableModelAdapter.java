@@ -40,7 +40,8 @@ public class TableModelAdapter extends AbstractTableModel implements TableListen
     public Object getValueAt(int rowIndex, int columnIndex) {
         // Table takes the column first and then the row, the reverse of JTable's order.
         Object value = table.get(columnIndex, rowIndex);
-        return value;
+        // A char[] cell (a q string) is shown as its text.
+        return value instanceof char[] ? new String((char[]) value) : value;
     }
 
     public Class<?> getCellClassAt(int rowIndex, int columnIndex) {

@@ -1,8 +1,10 @@
 package com.renvetro.dna.util;
 
 import com.renvetro.dna.data.BaseIndexTable;
+import com.renvetro.dna.data.Index;
 import com.renvetro.dna.data.IndexTable;
 import com.renvetro.dna.data.Table;
+import com.renvetro.dna.data.UniqueIndex;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -147,8 +149,9 @@ public class Utils {
 			final Class<? extends Object> cls =  t.getColumn(t.getColumnIndex(c)).getClass();
 			bit.addColumn(c, Array.newInstance(cls.isArray() ? cls.getComponentType() : cls, 0));
 		}
-		if (t instanceof IndexTable) {
-			((IndexTable)t).getPrimaryIndex().createNewInstance(bit);
+		final Index primary = t instanceof IndexTable ? ((IndexTable) t).getPrimaryIndex() : null;
+		if (primary instanceof UniqueIndex) {
+			bit.setPrimaryIndex(((UniqueIndex) primary).getKeys());
 		}
 		return bit;
 	}

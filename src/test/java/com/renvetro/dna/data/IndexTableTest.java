@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.renvetro.dna.util.Utils;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.jupiter.api.Test;
 
 class IndexTableTest {
@@ -72,5 +78,112 @@ class IndexTableTest {
 		t.setPrimaryIndex("grp", "qty");
 		assertEquals(2, t.findRow(new Object[] {"x", 3}));
 		assertEquals("b", t.findString("id", new Object[] {"y", 2}));
+	}
+
+	@Test
+	void nullAndArrayKeys() {
+		BaseIndexTable t = new BaseIndexTable();
+		t.addColumn("k", new Object[0]);
+		t.addColumn("v", new int[0]);
+		t.setPrimaryIndex("k");
+		t.addMultiValueIndex("kk", "k");
+		t.append(new Object[] {"ab".toCharArray(), 1});
+		t.append(new Object[] {null, 2});
+		assertEquals(0, t.findRow(new Object[] {"ab".toCharArray()}));
+		assertEquals(2, t.findInt("v", null));
+		assertArrayEquals(new int[] {1}, t.findRows("kk", new Object[] {null}));
+		BaseTable in = new BaseTable();
+		in.addColumn("k", new Object[] {"ab".toCharArray()});
+		in.addColumn("v", new int[] {3});
+		t.append(in);
+		assertEquals(2, t.getSize());
+		assertEquals(3, t.findInt("v", "ab".toCharArray()));
+	}
+
+	@Test
+	void spareCapacity() throws Exception {
+		BaseTable t = new BaseTable();
+		t.addColumn("a", new int[0]);
+		for (int i = 0; i < 5; i++) {
+			t.append(new Object[] {i});
+		}
+		// a column new to the table arrives while rows have spare capacity
+		BaseTable in = new BaseTable();
+		in.addColumn("a", new int[] {5});
+		in.addColumn("b", new String[] {"x"});
+		t.append(in);
+		assertEquals("x", t.get("b", 5));
+		t.ensureColumnCapacity(4);
+		assertArrayEquals(new ColumnType[] {ColumnType.INTLIST, ColumnType.SYMBOLLIST}, t.getColumnTypes());
+		t.remove(0);
+		assertEquals(1, t.getInt(0, 0));
+		assertEquals(5, t.getSize());
+
+		BaseTable u = new BaseTable();
+		u.addColumn("a", new int[] {1, 2, 3});
+		u.addColumn("b", new int[] {9});
+		assertEquals(3, u.getSize());
+		assertEquals(0, u.getInt(1, 2));
+
+		BaseIndexTable copy = Utils.fromTableSchema(table());
+		copy.append(new Object[] {"q", "x", 1});
+		assertEquals(0, copy.findRow(new Object[] {"q"}));
+		assertNull(Utils.fromTableSchema(u).getPrimaryIndex());
+	}
+
+	@Test
+	void viewAndUnion() {
+		BaseIndexTable t = table();
+		TableView v = new TableView(t, new String[] {"qty", "id"}, new int[] {2, 0});
+		assertEquals(2, v.getSize());
+		assertEquals("c", v.getString(1, 0));
+		assertArrayEquals(new int[] {3, 1}, (int[]) v.getColumn(0));
+		assertArrayEquals(new ColumnType[] {ColumnType.INTLIST, ColumnType.SYMBOLLIST}, v.getColumnTypes());
+		assertEquals("3, c\n1, a\n", v.toString());
+
+		BaseTable other = new BaseTable();
+		other.addColumn("qty", new int[0]);
+		other.addColumn("id", new String[0]);
+		UnionTable u = new UnionTable(new String[] {"id", "qty"}, new Table[] {t, other});
+		other.append(new Object[] {7, "z"});
+		int r = t.appendNewRow();
+		t.set(0, r, "d");
+		t.set(2, r, 4);
+		t.commit();
+		u.setPrimaryIndex("id");
+		assertEquals(5, u.getSize());
+		assertEquals(7, u.findInt("qty", "z"));
+		assertEquals(4, u.findInt("qty", "d"));
+	}
+
+	@Test
+	void threadSafeTableUnderConcurrentWriters() throws Exception {
+		BaseIndexTable base = new BaseIndexTable();
+		base.addColumn("k", new int[0]);
+		base.addColumn("w", new int[0]);
+		base.setPrimaryIndex("k");
+		base.addMultiValueIndex("w", "w");
+		ThreadSafeIndexTable t = new ThreadSafeIndexTable(base);
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		Future<?>[] done = new Future<?>[4];
+		for (int w = 0; w < 4; w++) {
+			final int writer = w;
+			done[w] = pool.submit(() -> {
+				for (int i = 0; i < 300; i++) {
+					t.append(new Object[] {writer * 1000 + i, writer});
+				}
+			});
+		}
+		for (Future<?> f : done) {
+			f.get();
+		}
+		pool.shutdown();
+		assertEquals(1200, t.getSize());
+		for (int w = 0; w < 4; w++) {
+			assertEquals(300, t.findRows("w", new Object[] {w}).length);
+			for (int i = 0; i < 300; i++) {
+				assertEquals(w * 1000 + i, t.getInt(0, t.findRow(new Object[] {w * 1000 + i})));
+			}
+		}
 	}
 }

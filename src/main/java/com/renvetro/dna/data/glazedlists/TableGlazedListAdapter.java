@@ -221,7 +221,19 @@ public class TableGlazedListAdapter extends AbstractEventList<Integer> implement
 
 	@Override
 	public void tableAfterDeletedRows(Table table, int[] deletedRows) {
-
+		// The rows are gone by now, so size() already matches; each index counts against the rows
+		// left by the deletes before it, as in the table.
+		updates.beginEvent();
+		int from = size();
+		for (int i : deletedRows) {
+			updates.elementDeleted(i, i);
+			from = Math.min(from, i);
+		}
+		// Element i is row number i, so each row that moved down now has a new element value.
+		for (int i = from; i < size(); i++) {
+			updates.elementUpdated(i, i + 1, i);
+		}
+		updates.commitEvent();
 	}
 
 	final class GlazedReadWriteLock implements ca.odell.glazedlists.util.concurrent.ReadWriteLock {

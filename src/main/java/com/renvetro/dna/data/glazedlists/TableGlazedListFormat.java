@@ -22,7 +22,7 @@ public class TableGlazedListFormat implements TableFormat<Integer>, AdvancedTabl
 	{
 		this.table = aTable;
 		// Column count is cached when the table is set; a null table gives 0 columns.
-		columnCount = table == null ? 0 : table.getColumns().length;
+		columnCount = table == null ? 0 : table.getNumColumns();
 	}
 
     @Override

@@ -94,6 +94,7 @@ public class ProxyCache implements InvocationHandler {
 
         if (service != null)
             service.getContext().put(name, ct);
+        addProxyCache(this);
 
         //calculate refresh interval
         long refreshInterval = Long.MAX_VALUE;
@@ -317,9 +318,18 @@ public class ProxyCache implements InvocationHandler {
                 t.addColumn("method", new String[0]);
                 t.addColumn("upd_time", new Date[0]);
 
-                // Each cache's rows are appended into one result table.
-                for (ProxyCache pc : pcList) {
-                    t.append(pc.ct);
+                // One row per cached entry: the cache name, the function, its method and load time.
+                synchronized (pcList) {
+                    for (ProxyCache pc : pcList) {
+                        pc.ct.getReadWriteLock().readLock().lock();
+                        try {
+                            for (int row = 0; row < pc.ct.getSize(); row++) {
+                                t.append(new Object[] {pc.name, pc.ct.get(NAME_COL, row), String.valueOf(pc.ct.get(METHOD_COL, row)), pc.ct.get(TIME_COL, row)});
+                            }
+                        } finally {
+                            pc.ct.getReadWriteLock().readLock().unlock();
+                        }
+                    }
                 }
                 return t;
             }

@@ -1,0 +1,57 @@
+package com.renvetro.dna.util.proxycache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.renvetro.dna.comm.TransportFactory;
+import com.renvetro.dna.data.Table;
+import com.renvetro.dna.server.Service;
+
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+class ProxyCacheTest {
+
+	public interface Quotes {
+		int price(String sym);
+	}
+
+	@Test
+	void hitThenRefreshAndListing() throws Exception {
+		Properties props = new Properties();
+		props.put("id", "proxycache-http");
+		props.put("className", "com.renvetro.dna.comm.http.HTTPTransport");
+		props.put("provider", "http://127.0.0.1:1");
+		props.put("ENV", "test");
+		TransportFactory.getInstance().getTransport(props);
+		Service service = new Service("PROXY_CACHE_TEST");
+		AtomicInteger calls = new AtomicInteger();
+		ProxyCacheConfig cfg = ProxyCache.newConfig();
+		cfg.minAllowedRefreshInterval = 0;
+		cfg.add("price", 200, 0);
+		Quotes quotes = ProxyCache.createProxy(Quotes.class, sym -> 100 * calls.incrementAndGet(), "quotes", service, cfg);
+
+		assertEquals(100, quotes.price("IBM"));
+		assertEquals(100, quotes.price("IBM"));
+		assertEquals(1, calls.get());
+		Table cache = (Table) service.getContext().get("quotes");
+		assertEquals(1, cache.getSize());
+		// the timer reloads the entry in the background
+		long until = System.currentTimeMillis() + 5000;
+		int price;
+		do {
+			Thread.sleep(50);
+			price = quotes.price("IBM");
+		} while (price == 100 && System.currentTimeMillis() < until);
+		assertEquals(200, price);
+
+		ProxyCache.registerServiceFunctions(service);
+		Table listed = (Table) service.getFunction(".cache.list_caches").function(service, ".cache.list_caches", new Object[0], true);
+		assertEquals(1, listed.getSize());
+		assertEquals("quotes", listed.get("id", 0));
+		assertEquals("price", listed.get("name", 0));
+		assertNotNull(listed.get("upd_time", 0));
+	}
+}
