@@ -52,7 +52,7 @@ public class TableSubscription1 extends SubscriptionCallbackAdapter {
     }
 
     public TableSubscription1(Service service, String table, String recQuery, Object[] recParams, String updateQuery, boolean isLive) throws Exception {
-        this(service, table, recQuery, null, updateQuery, null, null, isLive);
+        this(service, table, recQuery, recParams, updateQuery, null, null, isLive);
     }
 
 

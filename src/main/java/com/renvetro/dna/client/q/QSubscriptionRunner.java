@@ -6,6 +6,7 @@ import com.renvetro.dna.client.SubscriptionRunner;
 import com.renvetro.dna.util.c;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -51,7 +52,10 @@ public class QSubscriptionRunner implements SubscriptionRunner, Runnable {
 
 		// Every field is assigned before submit, because run() may start on the new thread at
 		// once.
-		future = Executors.newSingleThreadExecutor(new QSubscriptionThreadFactory(name)).submit(this);
+		ExecutorService executor = Executors.newSingleThreadExecutor(new QSubscriptionThreadFactory(name));
+		future = executor.submit(this);
+		// No other task follows, so the thread ends when run() returns.
+		executor.shutdown();
 	}
 
 	/**

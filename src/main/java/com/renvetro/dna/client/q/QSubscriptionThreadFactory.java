@@ -3,8 +3,8 @@ package com.renvetro.dna.client.q;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Names the thread after its subscription runner. The thread is a daemon, so a stopped
- * subscription, whose executor is never shut down, does not keep the JVM alive.
+ * Names the thread after its subscription runner. The thread is a daemon, so a running
+ * subscription does not keep the JVM alive.
  */
 public class QSubscriptionThreadFactory implements ThreadFactory {
 

@@ -53,9 +53,9 @@ public class PubSub {
                    // / ensure recover parameters and filter are provided where required
                 Object rec = params.get("recover", row);
                 String recFunc = "";
-                Object recParam = null;
-                // recover is either a function name as a char string or a list of name and
-                // parameter.
+                Object recParam = new Object[0];
+                // recover is either a function name as a char string, called with no arguments, or
+                // a list of name and parameter.
                 if(rec instanceof char[]) {
                     recFunc = new String((char[])rec);
                 } else {
@@ -68,7 +68,7 @@ public class PubSub {
                 Object filterParam =  params.get("param", row);
 
                 // The callback defaults to upd when params has no insertcb column.
-                String updCB = params.getColumnIndex("insertcb") > -1?  new String((char[]) params.get("insertcb", 0)) : "upd";
+                String updCB = params.getColumnIndex("insertcb") > -1?  new String((char[]) params.get("insertcb", row)) : "upd";
 
                 String connName = "not defined";
                 if(params.getColumnIndex("connName") > -1)
