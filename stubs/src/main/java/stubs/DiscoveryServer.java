@@ -45,7 +45,8 @@ public class DiscoveryServer {
 		String env = transport.getProperty("ENV", null);
 		transport.addListener(DiscoveryClient.getTopicName(env, "hb"), new MessageListener() {
 			public void onMessage(Transport t, String topic, Message message) {
-				heartbeats.put(key(message.get("Service"), message.get("Instance")), new Entry(message));
+				// the transport hands the same message wrapper to the next message, so a copy is kept
+				heartbeats.put(key(message.get("Service"), message.get("Instance")), new Entry(copy(t, message)));
 			}
 		});
 		transport.addListener(DiscoveryClient.getTopicName(env, "gs"), new MessageListener() {

@@ -156,9 +156,8 @@ public class Heartbeater
       transport.send(topic, heartbeat);
       try
       {
-        // The interval is truncated to whole seconds: 2.7 sleeps 2000 ms, and anything below 1
-        // gives no pause between beats.
-        Thread.sleep(1000 * (int)getInterval());
+        // The interval is in seconds, fractions included: 2.7 sleeps 2700 ms.
+        Thread.sleep((long)(1000 * getInterval()));
       }
       catch (InterruptedException ex)
       {

@@ -17,11 +17,11 @@ public class RequestReplyTest4 {
 		try{
 			initTransport();
 			DiscoveryClient disco = new DiscoveryClient();
-			Service service = disco.getService("ServiceExample");
+			Service service = disco.getService("JAVA_SERVICE", "instance1");
 			
-			// The cast and the unboxing throw if the reply is null or not an Integer. Either way
-			// the exception lands in the catch below and is logged.
-			int result = (Integer)service.exec("max", 1, 2);
+			// The cast throws if the reply is null or not a number (max answers a double). Either
+			// way the exception lands in the catch below and is logged.
+			int result = ((Number)service.exec("max", 1, 2)).intValue();
 			
 			// The remote max of 1 and 2 must be 2.
 			if (result == 2) {

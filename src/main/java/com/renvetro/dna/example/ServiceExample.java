@@ -54,10 +54,9 @@ public class ServiceExample extends BasicServiceCallback
 	            	logger.log(Level.INFO,"function "+function+" is called with "+Array.getLength(args)+" arguments");
 	            }
 	            
-	            // A cast to double accepts only a Double here. An Integer or Long throws
-	            // ClassCastException, and null throws NullPointerException.
-	            double v1 = (double)args[0];
-	            double v2 = (double)args[1];
+	            // Any number is taken (q sends ints as Integer); null throws NullPointerException.
+	            double v1 = ((Number)args[0]).doubleValue();
+	            double v2 = ((Number)args[1]).doubleValue();
 	            return Math.max(v1, v2);
 			}
 

@@ -52,6 +52,7 @@ public class ClientHandler implements Runnable {
 				if(!connected){
 					connection.werr("Connection refused.");
 					connection.close();
+					this.service.removeConnection(this);
 					return;
 				}
 

@@ -17,6 +17,7 @@ import com.renvetro.dna.server.func.TablesFunc;
 import com.renvetro.dna.server.func.ValueFunc;
 import com.renvetro.dna.util.DnaProperties;
 import com.renvetro.dna.util.LogDNAFuncHandler;
+import com.renvetro.dna.util.Utils;
 import com.renvetro.dna.util.dnac;
 
 import java.io.IOException;
@@ -220,6 +221,8 @@ public class Service implements Runnable,DnaProperties {
 			hb.stop();
 		}
 		serviceThread.interrupt();
+		try { serverSocket.close(); } catch (IOException e) {}
+		for (ClientHandler ch : getOpenConnectionsCopy()) try { ch.connection.close(); } catch (IOException e) {}
 		try {
 			serviceThread.join(1000);
 		} catch (InterruptedException e) {}
@@ -313,6 +316,7 @@ public class Service implements Runnable,DnaProperties {
 				clientThread.start();
 			}
 			catch(Exception e) {
+				if (this.serverSocket.isClosed()) break; // stopped
 				if (logger.isLoggable(Level.SEVERE)) {
 					logger.log(Level.SEVERE, "Accept failed: " + this.serverSocket.getLocalPort(),e);
 				}
@@ -349,6 +353,8 @@ public class Service implements Runnable,DnaProperties {
 				Iterable<String> keys = null;
 				if (args.length == 1 && args[0] instanceof String[])
 					keys = Arrays.asList((String[])args[0]);
+				else if (args.length > 0)
+					keys = Arrays.asList(Utils.toSymList(args));
 				else
 					keys = functioncache.keySet();
 				for (String func: keys) {

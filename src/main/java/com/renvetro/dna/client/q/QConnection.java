@@ -63,9 +63,8 @@ public class QConnection implements Connection {
 	@Override
 	public final boolean connect() throws c.KException, IOException {
 
-		// The null check must come first because isConnected() dereferences connection. A new dnac
-		// is built only when there is none yet or its socket has closed, so calling connect()
-		// again on a live link is a no-op.
+		// A new dnac is built only when there is none yet or its socket has closed, so calling
+		// connect() again on a live link is a no-op.
 		if (null == connection || !isConnected()) {
 
 			if (null == credentials) {
@@ -99,8 +98,8 @@ public class QConnection implements Connection {
 	 */
 	@Override
 	public Object exec(String query) throws c.KException, IOException {
-		// Before connect(), connection is null and every exec, execAsync, waitForUpdate,
-		// isConnected and close call throws NullPointerException.
+		// Before connect(), connection is null and every exec, execAsync, waitForUpdate and close
+		// call throws NullPointerException; isConnected reports false.
 		return connection.k(query);
 	}
 
@@ -294,7 +293,7 @@ public class QConnection implements Connection {
 	 */
 	@Override
 	public final boolean isConnected() {
-		return !connection.s.isClosed();
+		return connection != null && !connection.s.isClosed();
 	}
 
 	/**

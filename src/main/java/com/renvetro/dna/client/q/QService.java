@@ -11,6 +11,7 @@ import com.renvetro.dna.data.DataManager;
 import com.renvetro.dna.data.q.QDataManager;
 import com.renvetro.dna.discovery.AuthenticationManager;
 import com.renvetro.dna.discovery.DiscoveryClient;
+import com.renvetro.dna.util.Utils;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -117,9 +118,9 @@ public class QService extends BaseService implements Service {
 	@Override
 	public String[] getFunctions() {
 		try {
-			// A q system command. Any failure, including a reply that is not a String[]
-			// (ClassCastException), yields an empty array instead of an exception.
-			return (String[]) exec("\\f");
+			// A q system command. A symbol list or a general list of names (a Java service's reply)
+			// gives a String[]; any failure yields an empty array instead of an exception.
+			return Utils.toSymList(exec("\\f"));
 		} catch (Exception e) {
 			if (logger.isLoggable(Level.WARNING)) {
 				logger.log(Level.WARNING, "Could not obtain a view list", e);
@@ -141,7 +142,7 @@ public class QService extends BaseService implements Service {
 		try {
 			// Lists tables in the root namespace. Failures give an empty array, so callers cannot
 			// tell "no tables" from "service unreachable".
-			return (String[]) exec("tables`.");
+			return Utils.toSymList(exec("tables`."));
 		} catch (Exception e) {
 			if (logger.isLoggable(Level.WARNING)) {
 				logger.log(Level.WARNING, "Could not obtain a view list", e);
@@ -162,7 +163,7 @@ public class QService extends BaseService implements Service {
 	public String[] getViews() {
 		try {
 			// Same fallback as getTables(): any error becomes an empty array.
-			return (String[]) exec("views`.");
+			return Utils.toSymList(exec("views`."));
 		} catch (Exception e) {
 			if (logger.isLoggable(Level.WARNING)) {
 				logger.log(Level.WARNING, "Could not obtain a view list", e);

@@ -2,6 +2,7 @@ package com.renvetro.dna.server.func;
 
 import com.renvetro.dna.data.Table;
 import com.renvetro.dna.server.Service;
+import com.renvetro.dna.util.Utils;
 
 /**
  *  lists columns names of a table
@@ -17,7 +18,7 @@ public class ColsFunc extends BaseFunctionHandler {
         // Takes exactly one argument, the symbol name; any other count raises the type error.
         if(args.length != 1)
             throw new Exception("type"); // q error code for type error
-        Object val = service.getContext().get(args[0]);
+        Object val = service.getContext().get(Utils.toSym(args[0]));
         if(val != null && (val instanceof Table))
             return ((Table)val).getColumnNames();
 

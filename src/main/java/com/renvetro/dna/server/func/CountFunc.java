@@ -2,6 +2,7 @@ package com.renvetro.dna.server.func;
 
 import com.renvetro.dna.data.Table;
 import com.renvetro.dna.server.Service;
+import com.renvetro.dna.util.Utils;
 import com.renvetro.dna.util.dnac;
 
 import java.lang.reflect.Array;
@@ -28,9 +29,10 @@ public class CountFunc extends BaseFunctionHandler {
     }
     /**
      * Tables count rows and arrays count elements; missing names and scalars give the null long.
+     * The name is a symbol or a char[] string.
      */
     private long count(Service s, Object var) {
-        Object val = s.getContext().get(var);
+        Object val = s.getContext().get(Utils.toSym(var));
         if(val == null)
             return NULL;
         if(val instanceof Table)

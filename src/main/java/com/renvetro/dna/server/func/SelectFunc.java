@@ -19,12 +19,12 @@ public class SelectFunc extends BaseFunctionHandler{
 
     @Override
     public Object function(Service service, String function, Object[] args, boolean resultExpected) throws Exception {
-        // The table name must be a symbol; the column list may be null, otherwise it must be a
-        // symbol array.
-        if(args.length < 2 || (args[1] != null && !(args[1] instanceof String[])) || !(args[0] instanceof String))
+        // The table name must be a symbol or char[] string; the column list may be null, otherwise
+        // it must be a list of them.
+        if(args.length < 2 || (args[1] != null && !(args[1] instanceof Object[])) || Utils.toSym(args[0]) == null)
             throw new RuntimeException("type");
 
-        Object tbl = service.getContext().get(args[0]);
+        Object tbl = service.getContext().get(Utils.toSym(args[0]));
         if(tbl == null || !(tbl instanceof Table))
             throw new RuntimeException("type");
 
@@ -35,7 +35,7 @@ public class SelectFunc extends BaseFunctionHandler{
         if(args.length > 2 && (args[2] instanceof char[])){
             where = String.valueOf((char[])args[2]).trim();
         }
-        return select(t, (String[])args[1], where);
+        return select(t, Utils.toSymList(args[1]), where);
     }
 
     /**
