@@ -18,6 +18,7 @@ import javax.jms.JMSException;
 
 import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.thread.TaskRunnerFactory;
 import org.apache.activemq.transport.TransportListener;
 
 public class TibjmsConnectionFactory extends ActiveMQConnectionFactory {
@@ -34,8 +35,11 @@ public class TibjmsConnectionFactory extends ActiveMQConnectionFactory {
 			int colon = hostPort.lastIndexOf(':');
 			String host = colon < 0 ? hostPort : hostPort.substring(0, colon);
 			String port = colon < 0 ? "7222" : hostPort.substring(colon + 1);
-			servers.add("tcp://" + System.getProperty("tibjms.host", host.isEmpty() ? "127.0.0.1" : host) + ":" + port);
+			servers.add("tcp://" + System.getProperty("tibjms.host", host.isEmpty() ? "127.0.0.1" : host) + ":" + port
+					+ "?daemon=true");
 		}
+		// daemon threads, so a program ends when its own threads do, as with the native client
+		setSessionTaskRunner(new TaskRunnerFactory("ActiveMQ Session Task", Thread.NORM_PRIORITY, true, 1000, false));
 		rebuildUrl();
 	}
 
@@ -77,7 +81,7 @@ public class TibjmsConnectionFactory extends ActiveMQConnectionFactory {
 		int timeout = pick(connAttemptTimeout, reconnAttemptTimeout, UNSET);
 		List<String> urls = new ArrayList<String>();
 		for (String server : servers) {
-			urls.add(timeout == UNSET ? server : server + "?connectionTimeout=" + timeout);
+			urls.add(timeout == UNSET ? server : server + "&connectionTimeout=" + timeout);
 		}
 		if (urls.size() == 1 && connAttemptCount == UNSET && connAttemptDelay == UNSET && reconnAttemptCount == UNSET
 				&& reconnAttemptDelay == UNSET) {

@@ -19,6 +19,7 @@ import javax.jms.Session;
 import javax.jms.Topic;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.thread.TaskRunnerFactory;
 
 public abstract class TibrvTransport {
 	private static final Logger logger = Logger.getLogger(TibrvTransport.class.getName());
@@ -35,7 +36,10 @@ public abstract class TibrvTransport {
 		Tibrv.checkOpen();
 		Connection c = null;
 		try {
-			c = new ActiveMQConnectionFactory(brokerUrl).createConnection();
+			// daemon threads, so a program ends when its own threads do, as with the native library
+			ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(brokerUrl + "?daemon=true");
+			factory.setSessionTaskRunner(new TaskRunnerFactory("ActiveMQ Session Task", Thread.NORM_PRIORITY, true, 1000, false));
+			c = factory.createConnection();
 			c.setExceptionListener(e -> logger.log(Level.WARNING, "Connection to " + brokerUrl + " failed", e));
 			sendSession = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			producer = sendSession.createProducer(null);
