@@ -1,13 +1,16 @@
 package com.renvetro.dna.example;
 
 import com.renvetro.dna.client.Service;
+import com.renvetro.dna.comm.TransportFactory;
 import com.renvetro.dna.discovery.DiscoveryClient;
+
+import java.util.Properties;
 
 public class FeedHandlerPerformanceTest1 {
 	
 	public static void main(String[] args) {
 		try {
-			
+			initTransport();
 			String name = "localhost";
 			String instance = "5000";
 			String upd = "insert";
@@ -37,5 +40,14 @@ public class FeedHandlerPerformanceTest1 {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static void initTransport() {
+		Properties props = new Properties();
+		props.put("id","TIBRV");
+		props.put("className", "com.renvetro.dna.comm.rv.TibcoRVTransport");
+		props.put("daemon","tcp:7500");
+		props.put("ENV", "dev1");
+		TransportFactory.getInstance().getTransport(props);
 	}
 }

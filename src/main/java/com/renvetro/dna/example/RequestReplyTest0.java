@@ -20,7 +20,7 @@ public class RequestReplyTest0 {
 			Service service = disco.getService("DA.TimeSeries.Volsurface_Parametric_CDMI2");
 			// The remote method name and its arguments go as separate parameters. The result is
 			// converted to a Table before printing.
-			Object res = service.exec("getParams", new Object[] { new Date(2010, 8, 1), new Date(2010, 8, 7), "BAC", "AtmVol", "21" });
+			Object res = service.exec("getParams", new Object[] { new Date(2010 - 1900, 8, 1), new Date(2010 - 1900, 8, 7), "BAC", "AtmVol", "21" });
 			Table trades = service.getDataManager().toTable(res);
 			System.out.println("Trades:\n" + trades.toString());
 			
