@@ -102,7 +102,8 @@ class ClientServiceTest {
 
 	@Test
 	void listsAndTables() throws Exception {
-		assertEquals("[tbl]", Arrays.toString(client.getTables()));
+		// .service.pubClients appears too once any connection of the service has closed
+		assertTrue(Arrays.asList(client.getTables()).contains("tbl"));
 		assertEquals(0, client.getViews().length); // a Java service has no views
 		assertTrue(Arrays.asList(client.getFunctions()).containsAll(Arrays.asList("echo", "count", "select")));
 		Table t = client.getDataManager().toTable(client.exec("value[`tbl]"));

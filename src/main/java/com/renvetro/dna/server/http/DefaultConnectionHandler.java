@@ -87,7 +87,7 @@ public class DefaultConnectionHandler implements Runnable, IConnectionHandler {
 
 
     private boolean isOpen() {
-    	return connection.isOpen() && !connection.isStale();
+    	return connection.isOpen();
     }
     
     
