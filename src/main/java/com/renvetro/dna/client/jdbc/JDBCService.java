@@ -11,6 +11,7 @@ import com.renvetro.dna.data.jdbc.JDBCDataManager;
 import com.renvetro.dna.discovery.AuthenticationManager;
 import com.renvetro.dna.discovery.DiscoveryClient;
 
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,7 +61,8 @@ public abstract class JDBCService extends BaseService {
         try {
             Object result = exec("select name from sysobjects where type = '" + objectType + "'");
             Table namesTable = getDataManager().toTable(result);
-            return (String[]) namesTable.getColumn(0);
+            // getColumn is the backing array, longer than the table when it has spare capacity
+            return Arrays.copyOf((String[]) namesTable.getColumn(0), namesTable.getSize());
         } catch (Exception e) {
             if (logger.isLoggable(Level.WARNING))
                 logger.log(Level.WARNING, "Error retrieving stored proc names", e);

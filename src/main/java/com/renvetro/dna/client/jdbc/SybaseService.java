@@ -46,7 +46,8 @@ public class SybaseService extends JDBCService {
 
     @Override
     protected String getConnectionURL(String host, int port, String db) {
-        // For example, host h, port 5000 and db d give jdbc:sybase:Tds:h:5000/d.
-        return "jdbc:sybase:Tds:" + host + ':' + port + '/' + db;
+        // For example, host h, port 5000 and db d give jdbc:sybase:Tds:h:5000/d, or no /d when db is
+        // null.
+        return "jdbc:sybase:Tds:" + host + ':' + port + (db == null ? "" : "/" + db);
     }
 }

@@ -29,15 +29,16 @@ public class JDBCDataManager implements DataManager {
 	}
 	@Override
 	public IndexTable toIndexTable(Object data) {
-		if (! (data instanceof Statement)) {
+		// OracleConnection hands back the cursor's ResultSet itself rather than a statement.
+		if (! (data instanceof Statement || data instanceof ResultSet)) {
 			throw new IllegalStateException("data is not a statement");
 		}
 		ResultSet rs = null;
-		Statement stmt = (Statement)data;
+		Statement stmt = data instanceof Statement ? (Statement)data : null;
 		// Both rs and stmt are closed in finally, on success as well as failure, so JDBCTable has
 		// to copy every row while it is being built. The caller's statement is closed afterwards.
 		try {
-			rs = stmt.getResultSet();
+			rs = stmt != null ? stmt.getResultSet() : (ResultSet)data;
 			return new JDBCTable(rs);
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
