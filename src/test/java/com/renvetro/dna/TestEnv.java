@@ -2,6 +2,7 @@ package com.renvetro.dna;
 
 import com.renvetro.dna.comm.Transport;
 import com.renvetro.dna.comm.TransportFactory;
+import com.renvetro.dna.data.BaseIndexTable;
 
 import java.util.Properties;
 
@@ -34,6 +35,16 @@ public final class TestEnv {
 		}
 		TransportFactory.getInstance().setDefaultTransportID(TRANSPORT);
 		return TransportFactory.getInstance().getTransport(TRANSPORT);
+	}
+
+	/** A one-column table (id) holding the given ids. */
+	public static BaseIndexTable rows(int... ids) {
+		BaseIndexTable t = new BaseIndexTable();
+		t.addColumn("id", new int[0]);
+		for (int id : ids)
+			t.set(0, t.appendNewRow(), id);
+		t.commit();
+		return t;
 	}
 
 	public static int brokerPort() {

@@ -23,7 +23,6 @@ import com.renvetro.dna.client.http.HTTPConstants;
 import com.renvetro.dna.client.http.HTTPService;
 import com.renvetro.dna.client.http.HTTPUtils;
 import com.renvetro.dna.comm.TransportFactory;
-import com.renvetro.dna.data.BaseIndexTable;
 import com.renvetro.dna.data.Table;
 import com.renvetro.dna.discovery.DiscoveryClient;
 import com.renvetro.dna.server.func.BaseFunctionHandler;
@@ -53,7 +52,7 @@ class HTTPGatewayTest {
 				return args[0];
 			}
 		});
-		server.getContext().put("trades", rows(1, 2));
+		server.getContext().put("trades", TestEnv.rows(1, 2));
 		server.start();
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -79,15 +78,6 @@ class HTTPGatewayTest {
 		TransportFactory.getInstance().getTransport(p);
 	}
 
-	static BaseIndexTable rows(int... ids) {
-		BaseIndexTable t = new BaseIndexTable();
-		t.addColumn("id", new int[0]);
-		for (int id : ids)
-			t.set(0, t.appendNewRow(), id);
-		t.commit();
-		return t;
-	}
-
 	@Test
 	void discoverExecSubscribeDisconnect() throws Exception {
 		Service s = new DiscoveryClient(HTTP).getServiceWithWait(SVC, 15000, 200);
@@ -108,7 +98,7 @@ class HTTPGatewayTest {
 			}
 		}, "trades");
 		assertEquals("recover:trades:2", events.poll(10, TimeUnit.SECONDS));
-		PubSub.dna_publish(server, "trades", rows(3));
+		PubSub.dna_publish(server, "trades", TestEnv.rows(3));
 		assertEquals("upd:trades:1", events.poll(10, TimeUnit.SECONDS));
 
 		runner.stop(); // closes the connection: DISCONNECT ends the gateway session and its subscription

@@ -18,7 +18,6 @@ import com.renvetro.dna.client.Service;
 import com.renvetro.dna.client.SubscriptionCallbackAdapter;
 import com.renvetro.dna.client.SubscriptionRunner;
 import com.renvetro.dna.client.q.QConnection;
-import com.renvetro.dna.data.BaseIndexTable;
 import com.renvetro.dna.data.Table;
 import com.renvetro.dna.discovery.DiscoveryClient;
 import com.renvetro.dna.server.func.BaseFunctionHandler;
@@ -39,19 +38,10 @@ class PubSubTest {
 		TestEnv.start();
 	}
 
-	static BaseIndexTable rows(int... ids) {
-		BaseIndexTable t = new BaseIndexTable();
-		t.addColumn("id", new int[0]);
-		for (int id : ids)
-			t.set(0, t.appendNewRow(), id);
-		t.commit();
-		return t;
-	}
-
 	/** A service with a table "trades" and a function "snap": snap[] gives trades, snap[`t] table t. */
 	static com.renvetro.dna.server.Service server(String name, int... ids) {
 		com.renvetro.dna.server.Service s = new com.renvetro.dna.server.Service(name, "i1");
-		s.getContext().put("trades", rows(ids));
+		s.getContext().put("trades", TestEnv.rows(ids));
 		s.registerFunction(new BaseFunctionHandler("snap", "", "snap[]") {
 			public Object function(com.renvetro.dna.server.Service s, String f, Object[] args, boolean r) throws Exception {
 				return ValueFunc.VALUE(s, args.length == 0 ? "trades" : (String) args[0]);
@@ -118,13 +108,13 @@ class PubSubTest {
 		Recorder cb = new Recorder();
 		SubscriptionRunner runner = client.subscribe(cb, "trades");
 		assertEquals("recover:trades:2", cb.next());
-		PubSub.dna_publish(server, "trades", rows(3));
+		PubSub.dna_publish(server, "trades", TestEnv.rows(3));
 		assertEquals("upd:trades:1", cb.next());
-		other.exec(".dna.publish", "trades", rows(4, 5, 6));
+		other.exec(".dna.publish", "trades", TestEnv.rows(4, 5, 6));
 		assertEquals("upd:trades:3", cb.next());
 		client.execAsync(".service.unsubscribe", "trades");
 		await(() -> subscribers(server) == 0);
-		PubSub.dna_publish(server, "trades", rows(7));
+		PubSub.dna_publish(server, "trades", TestEnv.rows(7));
 		assertNull(cb.events.poll(300, TimeUnit.MILLISECONDS));
 		runner.stop();
 		assertEquals("terminated", cb.next());
@@ -139,7 +129,7 @@ class PubSubTest {
 		runner.stop();
 		assertEquals("terminated", cb.next());
 		await(() -> subscribers(server) == 0);
-		PubSub.dna_publish(server, "trades", rows(7));
+		PubSub.dna_publish(server, "trades", TestEnv.rows(7));
 		assertNull(cb.events.poll(300, TimeUnit.MILLISECONDS));
 		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().contains("PUBSUB_STOP")));
 	}
@@ -155,7 +145,7 @@ class PubSubTest {
 		com.renvetro.dna.server.Service second = server("PUBSUB_RS", 1, 2, 3);
 		cb.skipTo("disconnect");
 		cb.skipTo("recover:trades:3");
-		PubSub.dna_publish(second, "trades", rows(4));
+		PubSub.dna_publish(second, "trades", TestEnv.rows(4));
 		assertEquals("upd:trades:1", cb.next());
 		runner.stop();
 	}
@@ -171,7 +161,7 @@ class PubSubTest {
 				new c.Flip(new c.Dict(new String[] { "recover", "filter", "param", "insertcb" },
 						new Object[] { new Object[] { none, none }, new Object[] { none, none },
 								new Object[] { null, null }, new Object[] { "ua".toCharArray(), "ub".toCharArray() } })));
-		PubSub.dna_publish(server, "b", rows(1));
+		PubSub.dna_publish(server, "b", TestEnv.rows(1));
 		Object[] update = (Object[]) q.waitForUpdate();
 		assertEquals("ub", new String((char[]) update[0]));
 		assertEquals("b", update[1]);
@@ -189,9 +179,9 @@ class PubSubTest {
 		assertEquals(2, once.getTable().getSize());
 		await(() -> live.getTable() != null && live.getTable().getSize() == 2);
 		await(() -> plain.getModel() != null && plain.getModel().getRowCount() == 2);
-		PubSub.dna_publish(server, "trades", rows(3, 4));
+		PubSub.dna_publish(server, "trades", TestEnv.rows(3, 4));
 		await(() -> live.getTable().getSize() == 4 && plain.getModel().getRowCount() == 4);
-		((Table) server.getContext().get("trades")).append(rows(5));
+		((Table) server.getContext().get("trades")).append(TestEnv.rows(5));
 		assertEquals(3, once.refresh().getSize());
 		assertEquals(3, once.getTable().getSize());
 		live.stopSubscription();
