@@ -28,7 +28,7 @@ import java.time.temporal.ChronoUnit;
  * 16 Timespan, 17 Minute, 18 Second, 19 Time; 0 Object[], 98 Flip, 99 Dict, -128 error.
  * Temporal values are wall-clock values in the default time zone, counted from 2000.01.01.
  */
-public class c {
+public abstract class c {
 	public Socket s;
 	DataInputStream i;
 	OutputStream o;
@@ -273,30 +273,8 @@ public class c {
 		w(0, new Object[] { cs(s), x, y, z });
 	}
 
-	/** Reads the next message; an error message throws its text as a KException. */
-	public Object k() throws KException, IOException {
-		synchronized (i) {
-			i.readFully(b = new byte[8]);
-			a = b[0] == 1;
-			final boolean z = b[2] == 1;
-			j = 4;
-			final int n = ri();
-			if (n <= 8) {
-				throw new IOException("Invalid message length: " + n);
-			}
-			i.readFully(b = new byte[n - 8]);
-			if (z) {
-				u();
-			} else {
-				j = 0;
-			}
-			if (b[0] == -128) {
-				j = 1;
-				throw new KException(rs());
-			}
-			return r();
-		}
-	}
+	/** Reads the next message; an error message throws its text as a KException (dnac reads them). */
+	public abstract Object k() throws KException, IOException;
 
 	/** Decompressing is not implemented: a compressed message fails the read. */
 	void u() throws IOException {

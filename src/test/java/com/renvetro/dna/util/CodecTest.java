@@ -18,11 +18,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A c client against the service side dnac on loopback; the server echoes requests, and answers a string with an error. */
+/** A dnac client against the service side dnac on loopback; the server echoes requests, and answers a string with an error. */
 class CodecTest {
     static ServerSocket ss;
     static dnac server;
-    static c client;
+    static dnac client;
 
     @BeforeAll
     static void connect() throws Exception {
@@ -34,7 +34,7 @@ class CodecTest {
                 throw new RuntimeException(x);
             }
         });
-        client = new c(ss.getInetAddress().getHostAddress(), ss.getLocalPort(), "alice:s3cret", 5000);
+        client = new dnac(ss.getInetAddress().getHostAddress(), ss.getLocalPort(), "alice:s3cret", 5000);
         server = accepted.get(5, TimeUnit.SECONDS);
         Thread echo = new Thread(() -> {
             try {

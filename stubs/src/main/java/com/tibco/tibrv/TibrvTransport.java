@@ -115,7 +115,7 @@ public abstract class TibrvTransport {
 	}
 
 	/** @return a subject unique to this transport, for point-to-point replies */
-	public String createInbox() {
+	private String createInbox() {
 		return inboxPrefix + inboxCount.incrementAndGet();
 	}
 

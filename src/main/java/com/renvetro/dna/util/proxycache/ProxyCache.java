@@ -319,16 +319,9 @@ public class ProxyCache implements InvocationHandler {
                 t.addColumn("upd_time", new Date[0]);
 
                 // One row per cached entry: the cache name, the function, its method and load time.
-                synchronized (pcList) {
-                    for (ProxyCache pc : pcList) {
-                        pc.ct.getReadWriteLock().readLock().lock();
-                        try {
-                            for (int row = 0; row < pc.ct.getSize(); row++) {
-                                t.append(new Object[] {pc.name, pc.ct.get(NAME_COL, row), String.valueOf(pc.ct.get(METHOD_COL, row)), pc.ct.get(TIME_COL, row)});
-                            }
-                        } finally {
-                            pc.ct.getReadWriteLock().readLock().unlock();
-                        }
+                for (ProxyCache pc : pcList) {
+                    for (int row = 0; row < pc.ct.getSize(); row++) {
+                        t.append(new Object[] {pc.name, pc.ct.get(NAME_COL, row), String.valueOf(pc.ct.get(METHOD_COL, row)), pc.ct.get(TIME_COL, row)});
                     }
                 }
                 return t;
