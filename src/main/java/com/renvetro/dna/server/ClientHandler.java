@@ -47,10 +47,10 @@ public class ClientHandler implements Runnable {
 		this.service.setThreadLocalCH(this);
 		// Send a Authentication request.
 		connected = this.callback.clientConnected(this.service, this.connection.getUser(),this.connection.getPassword(), hostPort);
+		try { if (connected) connection.acceptLogin(); } catch (IOException e) { connected = false; }
 		while(true){
 			try {
 				if(!connected){
-					connection.werr("Connection refused.");
 					connection.close();
 					this.service.removeConnection(this);
 					return;

@@ -61,20 +61,24 @@ public class dnac extends c {
 	/**
 	 * Constructor of dnac using a ServerSocket held by a running dserver. The
 	 * connection need not be iniated by the client - connection request goes
-	 * from server->client. Once accept() has returned the connection is ready
-	 * to use.
+	 * from server->client. Once accept() has returned the credentials are read;
+	 * the connection is ready to use after acceptLogin().
 	 */
 	public dnac(final ServerSocket s) throws IOException {
 		super();
 		v6 = true;
 		io(s.accept());
 		i.read(b = new byte[99]);
+		getCredentials();
+		init();
+	}
+
+	/** Answers the client's sign-in; a refused client is closed without this answer. */
+	public void acceptLogin() throws IOException {
 		B = new byte[1];
 		J = 0;
 		w((byte) (v6 ? 1 : 0));
 		o.write(B, 0, 1);
-		getCredentials();
-		init();
 	}
 
 	/**

@@ -19,7 +19,6 @@ import com.renvetro.dna.data.Table;
 import com.renvetro.dna.discovery.DiscoveryClient;
 import com.renvetro.dna.server.BasicServiceCallback;
 import com.renvetro.dna.server.func.BaseFunctionHandler;
-import com.renvetro.dna.util.c;
 
 /** client.Service and DiscoveryClient against Java services started in this JVM. */
 class ClientServiceTest {
@@ -118,8 +117,8 @@ class ClientServiceTest {
 	@Test
 	void credentialsComeFromTheAuthenticationManager() throws Exception {
 		DiscoveryClient anon = new DiscoveryClient();
-		Exception e = assertThrows(c.KException.class, () -> anon.getServiceWithWait("CLIENT_AUTH", 15000, 200).exec("rec", 1));
-		assertEquals("Connection refused.", e.getMessage());
+		Exception e = assertThrows(RuntimeException.class, () -> anon.getServiceWithWait("CLIENT_AUTH", 15000, 200).exec("rec", 1));
+		assertTrue(e.getMessage().contains("Denied connection"), e.getMessage());
 		DiscoveryClient alice = new DiscoveryClient();
 		alice.getAuthenticationManager().registerCredentials("CLIENT_AUTH", "alice", "secret");
 		alice.getServiceWithWait("CLIENT_AUTH", 15000, 200).exec("rec", 2);

@@ -75,7 +75,8 @@ class EntitlementsTest {
 	@Test
 	void wrongPasswordRefused() throws Exception {
 		Service s = connect("alice", "wrong");
-		assertThrows(Exception.class, () -> s.exec("hello"));
+		Exception e = assertThrows(RuntimeException.class, s::connect);
+		assertTrue(e.getMessage().contains("Denied connection"), e.getMessage());
 	}
 
 	@Test

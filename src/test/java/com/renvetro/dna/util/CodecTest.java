@@ -29,7 +29,9 @@ class CodecTest {
         ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         CompletableFuture<dnac> accepted = CompletableFuture.supplyAsync(() -> {
             try {
-                return new dnac(ss);
+                dnac d = new dnac(ss);
+                d.acceptLogin();
+                return d;
             } catch (Exception x) {
                 throw new RuntimeException(x);
             }
