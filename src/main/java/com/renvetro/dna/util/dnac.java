@@ -97,7 +97,7 @@ public class dnac extends c {
 		if (credentials.length() > 0 && credentials.charAt(credentials.length() - 1) == 1) {
 			credentials = credentials.substring(0, credentials.length() - 1);
 		}
-		final String[] creds = credentials.split(":");
+		final String[] creds = credentials.split(":", 2);
 		if (creds.length > 0) {
 			user = creds[0];
 		}

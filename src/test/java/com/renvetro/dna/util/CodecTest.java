@@ -36,7 +36,7 @@ class CodecTest {
                 throw new RuntimeException(x);
             }
         });
-        client = new dnac(ss.getInetAddress().getHostAddress(), ss.getLocalPort(), "alice:s3cret", 5000);
+        client = new dnac(ss.getInetAddress().getHostAddress(), ss.getLocalPort(), "alice:s3:cret", 5000);
         server = accepted.get(5, TimeUnit.SECONDS);
         Thread echo = new Thread(() -> {
             try {
@@ -78,7 +78,7 @@ class CodecTest {
     @Test
     void credentialsArriveWithoutTheCapabilityByte() {
         assertEquals("alice", server.getUser());
-        assertEquals("s3cret", server.getPassword());
+        assertEquals("s3:cret", server.getPassword());
     }
 
     @Test
