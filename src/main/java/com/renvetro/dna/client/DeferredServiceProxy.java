@@ -22,7 +22,7 @@ final class DeferredServiceProxy implements Service {
 	 * Read once at class load from system properties, defaulting to 2 attempts per 3000 ms. A
 	 * non-numeric value makes class initialisation fail with NumberFormatException.
 	 */
-	private static final int MAX_CONNECTION_ATTEMPTS = Integer.parseInt(System.getProperty("dna.connection.MaxAttempts", "2"));
+	private static final int MAX_CONNECTION_ATTEMPTS = Integer.parseInt(System.getProperty("dna.connection.maxAttempts", "2"));
 	private static final long THROTTLE_INTERVAL = Long.parseLong(System.getProperty("dna.connection.throttleInterval", "3000"));
 	
 	/** The service this proxy binds to */

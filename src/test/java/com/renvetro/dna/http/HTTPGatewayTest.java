@@ -110,6 +110,27 @@ class HTTPGatewayTest {
 	}
 
 	@Test
+	void subscribeWithoutRecoveryQueryGetsUpdates() throws Exception {
+		Service s = new DiscoveryClient(HTTP).getServiceWithWait(SVC, 15000, 200);
+		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		SubscriptionRunner runner = s.subscribe(new SubscriptionCallbackAdapter() {
+			public void recover(Service x, String table, Object data) {
+				events.add("recover:" + table);
+			}
+			public void update(Service x, String func, String table, Object data) {
+				events.add(func + ":" + table);
+			}
+			public void error(Service x, String table, String error) {
+				events.add("error:" + error);
+			}
+		}, "quotes");
+		assertEquals("recover:quotes", events.poll(10, TimeUnit.SECONDS));
+		PubSub.dna_publish(server, "quotes", TestEnv.rows(3));
+		assertEquals("upd:quotes", events.poll(10, TimeUnit.SECONDS));
+		runner.stop();
+	}
+
+	@Test
 	void heartbeatThroughGatewayIsDiscovered() throws Exception {
 		com.renvetro.dna.server.Service hb = new com.renvetro.dna.server.Service("HTTP6_HB", "h1", HTTP);
 		hb.start();

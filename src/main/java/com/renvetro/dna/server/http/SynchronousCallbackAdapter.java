@@ -47,11 +47,12 @@ public class SynchronousCallbackAdapter extends SubscriptionCallbackAdapter impl
 	}
 	
 	/**
-	 * recoveryData is written before the countdown, so a thread released from await sees it.
+	 * recoveryData is written before the countdown, so a thread released from await sees it. It is
+	 * the (topic; data) pair the service answered, which the HTTP client's runner reads as such.
 	 */
 	public void recover(final Service provider, String topic, Object data) {
 		// recovery returned, count down on recovery latch
-		recoveryData = data;
+		recoveryData = new Object[] { topic, data };
 		isRecovered = true;
 		recoveryLatch.countDown();
 		if (logger.isLoggable(Level.FINER)) {
