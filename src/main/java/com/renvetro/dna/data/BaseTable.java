@@ -252,7 +252,7 @@ public class BaseTable implements Table {
 
     @Override
     public Iterator<String> columnIterator() {
-        final List<String> columnList = Arrays.asList(columns);
+        final List<String> columnList = null == columns ? Arrays.<String>asList() : Arrays.asList(columns).subList(0, numColumns);
         return columnList.iterator();
     }
 
@@ -659,8 +659,11 @@ public class BaseTable implements Table {
         for (int column = 0; column < row.length; ++column) {
             Array.set(data[column], lastRow, row[column]);
         }
+        // Rows still pending from appendNewRow are committed with this one.
+        final int newRows = numPendingRows + 1;
+        numPendingRows = 0;
         numRows = lastRow + 1;
-        publishUpdates(Utils.EMPTY_INT_ARRAY, 1);
+        publishUpdates(Utils.EMPTY_INT_ARRAY, newRows);
         return new int[0];
     }
     

@@ -141,7 +141,7 @@ public class UniqueIndex implements Index {
                         rowMap[i] = newRow;
                         // The thread-local key is overwritten for the next row, so a separate
                         // CompositeKey is stored in appends.
-                        appends.put( new CompositeKey( keyValue.keys ), newRow );
+                        appends.put( new CompositeKey( Arrays.copyOf(keyValues, keyValues.length) ), newRow );
                         newRows++;
                     } else {
                         rowMap[i] = oldRow;

@@ -2,10 +2,13 @@ package com.renvetro.dna.data;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.renvetro.dna.util.Utils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -78,6 +81,28 @@ class IndexTableTest {
 		t.setPrimaryIndex("grp", "qty");
 		assertEquals(2, t.findRow(new Object[] {"x", 3}));
 		assertEquals("b", t.findString("id", new Object[] {"y", 2}));
+		// a new key repeated within the incoming table goes to one new row
+		BaseTable in = new BaseTable();
+		in.addColumn("id", new String[] {"f", "g", "h"});
+		in.addColumn("grp", new String[] {"z", "w", "z"});
+		in.addColumn("qty", new int[] {7, 7, 7});
+		assertArrayEquals(new int[] {3, 4, 3}, t.append(in));
+		assertEquals(5, t.getSize());
+		assertEquals("h", t.findString("id", new Object[] {"z", 7}));
+	}
+
+	@Test
+	void rowAppendCommitsPendingRows() {
+		BaseIndexTable t = table();
+		int r = t.appendNewRow();
+		t.set(0, r, "d");
+		t.set(1, r, "y");
+		t.append(new Object[] {"e", "y", 5});
+		assertEquals(0, t.getNumPendingRows());
+		t.commit();
+		assertEquals(5, t.getSize());
+		assertEquals(3, t.findRow(new Object[] {"d"}));
+		assertEquals(4, t.findRow(new Object[] {"e"}));
 	}
 
 	@Test
@@ -115,6 +140,10 @@ class IndexTableTest {
 		assertEquals("x", t.get("b", 5));
 		t.ensureColumnCapacity(4);
 		assertArrayEquals(new ColumnType[] {ColumnType.INTLIST, ColumnType.SYMBOLLIST}, t.getColumnTypes());
+		List<String> names = new ArrayList<String>();
+		t.columnIterator().forEachRemaining(names::add);
+		assertEquals(List.of("a", "b"), names);
+		assertFalse(new BaseTable().columnIterator().hasNext());
 		t.remove(0);
 		assertEquals(1, t.getInt(0, 0));
 		assertEquals(5, t.getSize());
