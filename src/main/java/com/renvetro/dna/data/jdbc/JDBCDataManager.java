@@ -57,8 +57,8 @@ public class JDBCDataManager implements DataManager {
 		ResultSet rs = null;
 		Statement stmt = (Statement)data;
 		ArrayList<IndexTable> tableList = new ArrayList<IndexTable>();
-		// getMoreResults returns false at the first update count or at the end, so nothing after
-		// an update count is read. An SQLException there ends the loop and keeps the tables
+		// getMoreResults returns false at an update count as well as at the end; the end is where
+		// getUpdateCount is -1 too. An SQLException there ends the loop and keeps the tables
 		// gathered so far.
 		try {
 			do {
@@ -72,7 +72,7 @@ public class JDBCDataManager implements DataManager {
 					logger.log(Level.WARNING, "Failed to process result set", ex);
 					//ignore and keep going
 				}
-			} while (stmt.getMoreResults());
+			} while (stmt.getMoreResults() || stmt.getUpdateCount() != -1);
 		} catch (SQLException ex) {
 			//getMoreresults
 			logger.log(Level.WARNING, "Failed to process result set", ex);

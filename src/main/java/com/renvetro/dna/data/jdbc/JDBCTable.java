@@ -184,14 +184,13 @@ public class JDBCTable extends BaseIndexTable {
 	    		}
 	    		row++;
 	    	}
-	    	// commit runs only after every row is read. On SQLException it is skipped, and the
-	    	// table keeps whatever columns and rows were already added.
+	    	// commit runs only after every row is read. On SQLException it is skipped.
 	    	this.commit();
 	    	
 	    } catch (SQLException ex) {
-	    	 // The error is logged, not rethrown, so the caller still receives the table as far as
-	    	 // it got.
+	    	 // The error is logged and rethrown, so no caller takes a partly read table as the result.
 	    	 if (logger.isLoggable(Level.SEVERE)) logger.log(Level.SEVERE, "Error processing result set", ex);
+	    	 throw new IllegalStateException(ex);
 	    }
 	}
 	

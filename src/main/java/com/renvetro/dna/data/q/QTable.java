@@ -40,7 +40,12 @@ public class QTable extends BaseIndexTable implements Table {
 	 */
 	private void processDict(c.Dict d) {
 		if (d.x instanceof String[]) {
-			processColumnsInBulk((String[])d.x, (Object[])d.y);
+			// Scalar values arrive as one typed list, e.g. int[], so they are boxed one by one.
+			Object[] values = new Object[Array.getLength(d.y)];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = Array.get(d.y, i);
+			}
+			processColumnsInBulk((String[])d.x, values);
 		} else if (d.x instanceof c.Flip) {
 			c.Flip keys = (c.Flip)d.x;
 			c.Flip data = (c.Flip)d.y;
