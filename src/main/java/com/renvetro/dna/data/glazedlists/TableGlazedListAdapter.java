@@ -67,9 +67,22 @@ public class TableGlazedListAdapter extends AbstractEventList<Integer> implement
 
 	public void dispose()
 	{
-		table.removeListener(this);
-		table = null;
-		tableFormat.setTable(table);
+		if (table == null)
+			return;
+		getReadWriteLock().writeLock().lock();
+		try
+		{
+			table.removeListener(this);
+			// The rows leave the list with delete events, as when the table is cleared.
+			int rows = size();
+			table = null;
+			((TableGlazedListFormat)getTableFormat()).setTable(table);
+			tableCleared(null, rows);
+		}
+		finally
+		{
+			getReadWriteLock().writeLock().unlock();
+		}
 	}
 
 	protected void SetReadWriteLock(final ReadWriteLock aReadWriteLock)
