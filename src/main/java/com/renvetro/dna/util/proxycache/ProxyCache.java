@@ -8,6 +8,7 @@ import com.renvetro.dna.server.Service;
 import com.renvetro.dna.server.func.BaseFunctionHandler;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -146,7 +147,11 @@ public class ProxyCache implements InvocationHandler {
         // Methods without a configuration entry are never cached.
         if (!cfg.funcMap.containsKey(methodName)) {
             //no cache, go directly
-            return method.invoke(wrapped, args);
+            try {
+                return method.invoke(wrapped, args);
+            } catch (InvocationTargetException ex) {
+                throw ex.getCause();
+            }
         }
         ct.getReadWriteLock().readLock().lock();
         int row = -1;
@@ -182,8 +187,8 @@ public class ProxyCache implements InvocationHandler {
                 } finally {
                     ct.getReadWriteLock().writeLock().unlock();
                 }
-            } catch (Exception ex) {
-                throw ex;
+            } catch (InvocationTargetException ex) {
+                throw ex.getCause();
             }
         }
 

@@ -2,11 +2,13 @@ package com.renvetro.dna.util.proxycache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.renvetro.dna.comm.TransportFactory;
 import com.renvetro.dna.data.Table;
 import com.renvetro.dna.server.Service;
 
+import java.lang.reflect.Proxy;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,5 +55,22 @@ class ProxyCacheTest {
 		assertEquals("quotes", listed.get("id", 0));
 		assertEquals("price", listed.get("name", 0));
 		assertNotNull(listed.get("upd_time", 0));
+	}
+
+	private static ProxyCache handler(Object proxy) {
+		return (ProxyCache) Proxy.getInvocationHandler(proxy);
+	}
+
+	@Test
+	void wrappedExceptionReachesCaller() throws Exception {
+		Quotes failing = sym -> {
+			throw new IllegalArgumentException(sym);
+		};
+		Quotes cached = ProxyCache.createProxy(Quotes.class, failing, "failing", null, ProxyCache.newConfig().add("price", 60000, 0));
+		Quotes uncached = ProxyCache.createProxy(Quotes.class, failing, "uncached", null, ProxyCache.newConfig().add("volume", 60000, 0));
+		handler(cached).dispose();
+		handler(uncached).dispose();
+		assertThrows(IllegalArgumentException.class, () -> cached.price("IBM"));
+		assertThrows(IllegalArgumentException.class, () -> uncached.price("IBM"));
 	}
 }
