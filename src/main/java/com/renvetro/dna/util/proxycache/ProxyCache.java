@@ -41,6 +41,8 @@ public class ProxyCache implements InvocationHandler {
 
     private ProxyCacheConfig cfg;
 
+    private Timer timer;
+
     //********* list of caches  ***********
     private static LinkedList<ProxyCache> pcList = new LinkedList<ProxyCache>();
 
@@ -104,13 +106,16 @@ public class ProxyCache implements InvocationHandler {
             if (c.refreshInterval != 0) {
                 refreshInterval = Math.min(refreshInterval, c.refreshInterval);
             }
-            if (c.retentionInterval != 0) {
+            if (c.retentionInterval > 0) {
                 refreshInterval = Math.min(refreshInterval, c.retentionInterval);
             }
         }
 
         logger.log(Level.INFO, "Creating cache" + name + " refresh interval: " + refreshInterval);
-        Timer timer = new Timer();
+        // nothing to refresh or evict: no timer
+        if (refreshInterval == Long.MAX_VALUE)
+            return;
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 try {
@@ -301,10 +306,12 @@ public class ProxyCache implements InvocationHandler {
 
 
     /**
-     * Removes this cache from the list shown by .cache.list_caches.
+     * Removes this cache from the list shown by .cache.list_caches and stops its timer.
      */
     public void dispose() {
         removeProxyCache(this);
+        if (timer != null)
+            timer.cancel();
     }
 
     /***

@@ -73,4 +73,22 @@ class ProxyCacheTest {
 		assertThrows(IllegalArgumentException.class, () -> cached.price("IBM"));
 		assertThrows(IllegalArgumentException.class, () -> uncached.price("IBM"));
 	}
+
+	@Test
+	void timerOnlyWhenNeededAndStoppedByDispose() throws Exception {
+		AtomicInteger calls = new AtomicInteger();
+		Quotes wrapped = sym -> 100 * calls.incrementAndGet();
+		// no refresh or retention at all, and a retention below zero (no eviction)
+		handler(ProxyCache.createProxy(Quotes.class, wrapped, "none", null, ProxyCache.newConfig())).dispose();
+		handler(ProxyCache.createProxy(Quotes.class, wrapped, "keep", null, ProxyCache.newConfig().add("price", 60000, -1))).dispose();
+
+		ProxyCacheConfig cfg = ProxyCache.newConfig();
+		cfg.minAllowedRefreshInterval = 0;
+		Quotes quotes = ProxyCache.createProxy(Quotes.class, wrapped, "disposed", null, cfg.add("price", 100, 0));
+		assertEquals(100, quotes.price("IBM"));
+		handler(quotes).dispose();
+		Thread.sleep(400);
+		assertEquals(100, quotes.price("IBM"));
+		assertEquals(1, calls.get());
+	}
 }
