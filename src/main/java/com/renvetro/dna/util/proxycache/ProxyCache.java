@@ -203,6 +203,8 @@ public class ProxyCache implements InvocationHandler {
             // retention eviction depends on it.
             ct.getReadWriteLock().writeLock().lock();
             try {
+                // the timer may have rebuilt the table since the lookup
+                row = ct.findRow(new Object[] {key});
                 if (row >= 0) {
                     ct.set(ACCESS_TIME_COL, row, new Date());
                     Object v = ct.get(VALUE_COL, row);
@@ -214,7 +216,8 @@ public class ProxyCache implements InvocationHandler {
             }
         }
 
-        return null;
+        // the entry was evicted since the lookup: load it again
+        return invoke(proxy, method, args);
     }
 
     /**
@@ -278,6 +281,10 @@ public class ProxyCache implements InvocationHandler {
                         }
                     }
                     ct.commit();
+                    // rows appended since the scan are kept too
+                    for (int row = values.length; row < ct.getSize(); row++) {
+                        keepList.add(row);
+                    }
                     int rows[] = new int[keepList.size()];
                     Iterator<Integer> iterator = keepList.iterator();
                     for (int i = 0; i < rows.length; i++) {

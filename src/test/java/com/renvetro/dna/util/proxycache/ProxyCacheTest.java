@@ -10,7 +10,12 @@ import com.renvetro.dna.server.Service;
 
 import java.lang.reflect.Proxy;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -90,5 +95,49 @@ class ProxyCacheTest {
 		Thread.sleep(400);
 		assertEquals(100, quotes.price("IBM"));
 		assertEquals(1, calls.get());
+	}
+
+	@Test
+	void hitAfterEvictionReadsItsOwnEntry() throws Exception {
+		ProxyCacheConfig cfg = ProxyCache.newConfig();
+		cfg.minAllowedRefreshInterval = 0;
+		Quotes quotes = ProxyCache.createProxy(Quotes.class, sym -> sym.charAt(0), "evicting", null, cfg.add("price", 60000, 200));
+		ProxyCache cache = handler(quotes);
+		cache.dispose();
+		assertEquals('A', quotes.price("A"));
+		Thread.sleep(300);
+		assertEquals('B', quotes.price("B"));
+		// evict A between the lookup of a hit and its read, so B moves to A's row
+		AtomicBoolean armed = new AtomicBoolean(true);
+		Handler evict = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if ("found  key in cache".equals(record.getMessage()) && armed.getAndSet(false)) {
+					try {
+						cache.invalidate();
+					} catch (Throwable ex) {
+						throw new RuntimeException(ex);
+					}
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger(ProxyCache.class.getName());
+		logger.setLevel(Level.FINE);
+		logger.addHandler(evict);
+		try {
+			assertEquals('A', quotes.price("A"));
+			assertEquals('B', quotes.price("B"));
+		} finally {
+			logger.removeHandler(evict);
+			logger.setLevel(null);
+		}
 	}
 }
