@@ -8,6 +8,7 @@ import com.renvetro.dna.server.Service;
 import com.renvetro.dna.server.func.BaseFunctionHandler;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ public class ProxyCache implements InvocationHandler {
     private final Object wrapped;
 
     private ProxyCacheConfig cfg;
+
+    private Timer timer;
 
     //********* list of caches  ***********
     private static LinkedList<ProxyCache> pcList = new LinkedList<ProxyCache>();
@@ -103,13 +106,16 @@ public class ProxyCache implements InvocationHandler {
             if (c.refreshInterval != 0) {
                 refreshInterval = Math.min(refreshInterval, c.refreshInterval);
             }
-            if (c.retentionInterval != 0) {
+            if (c.retentionInterval > 0) {
                 refreshInterval = Math.min(refreshInterval, c.retentionInterval);
             }
         }
 
         logger.log(Level.INFO, "Creating cache" + name + " refresh interval: " + refreshInterval);
-        Timer timer = new Timer();
+        // nothing to refresh or evict: no timer
+        if (refreshInterval == Long.MAX_VALUE)
+            return;
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 try {
@@ -146,7 +152,11 @@ public class ProxyCache implements InvocationHandler {
         // Methods without a configuration entry are never cached.
         if (!cfg.funcMap.containsKey(methodName)) {
             //no cache, go directly
-            return method.invoke(wrapped, args);
+            try {
+                return method.invoke(wrapped, args);
+            } catch (InvocationTargetException ex) {
+                throw ex.getCause();
+            }
         }
         ct.getReadWriteLock().readLock().lock();
         int row = -1;
@@ -182,8 +192,8 @@ public class ProxyCache implements InvocationHandler {
                 } finally {
                     ct.getReadWriteLock().writeLock().unlock();
                 }
-            } catch (Exception ex) {
-                throw ex;
+            } catch (InvocationTargetException ex) {
+                throw ex.getCause();
             }
         }
 
@@ -193,6 +203,8 @@ public class ProxyCache implements InvocationHandler {
             // retention eviction depends on it.
             ct.getReadWriteLock().writeLock().lock();
             try {
+                // the timer may have rebuilt the table since the lookup
+                row = ct.findRow(new Object[] {key});
                 if (row >= 0) {
                     ct.set(ACCESS_TIME_COL, row, new Date());
                     Object v = ct.get(VALUE_COL, row);
@@ -204,7 +216,8 @@ public class ProxyCache implements InvocationHandler {
             }
         }
 
-        return null;
+        // the entry was evicted since the lookup: load it again
+        return invoke(proxy, method, args);
     }
 
     /**
@@ -268,6 +281,10 @@ public class ProxyCache implements InvocationHandler {
                         }
                     }
                     ct.commit();
+                    // rows appended since the scan are kept too
+                    for (int row = values.length; row < ct.getSize(); row++) {
+                        keepList.add(row);
+                    }
                     int rows[] = new int[keepList.size()];
                     Iterator<Integer> iterator = keepList.iterator();
                     for (int i = 0; i < rows.length; i++) {
@@ -296,10 +313,12 @@ public class ProxyCache implements InvocationHandler {
 
 
     /**
-     * Removes this cache from the list shown by .cache.list_caches.
+     * Removes this cache from the list shown by .cache.list_caches and stops its timer.
      */
     public void dispose() {
         removeProxyCache(this);
+        if (timer != null)
+            timer.cancel();
     }
 
     /***
