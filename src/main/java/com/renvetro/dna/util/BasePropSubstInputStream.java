@@ -46,13 +46,13 @@ public abstract class BasePropSubstInputStream extends PushbackInputStream {
 	
 	@Override
 	public int read() throws IOException {		 
-		byte r = (byte) super.read();		 
+		int r = super.read();		 
 		
 		// A '$' starts a token unless it is among the replacement bytes still counted by
 		// bytesToSkip while the pushback buffer holds data.
 		if ((r == '$') && ((pos >= buf.length) || (bytesToSkip <= 0))) {			
 			boolean success = false;			 
-			r = (byte) super.read();							
+			r = super.read();							
 			if (r == '{') {					
 				byte[] typeBuf = new byte[type.length() + 1];				 
 				int typeRead = super.read(typeBuf, 0, typeBuf.length);			 
@@ -113,17 +113,17 @@ public abstract class BasePropSubstInputStream extends PushbackInputStream {
 			// Pushback is last-in first-out: r goes back before '$' so the next reads return '$'
 			// and then r.
 			if(!success) {
-				// unread everything
-				super.unread(r);
+				// unread everything; at the end of input there is no r to unread
+				if (r != -1) super.unread(r);
 				// we do not have to read ahead
 				super.unread('$');
 			}
-		} else {
+		} else if (r != -1) {
 			// Pushing r back lets both paths share the single read, decrement and echo below.
 			super.unread(r);
 		}
 		
-		byte x = (byte)super.read();
+		int x = super.read();
 		bytesToSkip--;
 		if(print && (x != -1)) { System.out.write(x); System.out.flush(); }
 		return x;
@@ -133,7 +133,7 @@ public abstract class BasePropSubstInputStream extends PushbackInputStream {
 	public int read(byte[] b, int off, int len) throws IOException {
 		for (int i = off; i < off + len; i++) {
 			// Each byte goes through read(), so bulk reads get the same substitution.
-			int ch = (byte) read();
+			int ch = read();
 			if (ch == -1) {
 				// EOF
 				return (i == off) ? -1 : i - off;

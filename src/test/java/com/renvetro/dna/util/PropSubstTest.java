@@ -1,5 +1,6 @@
 package com.renvetro.dna.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
@@ -54,5 +55,12 @@ class PropSubstTest {
 	void dnaTokenWithoutCommandStaysAsWritten() throws Exception {
 		String s = "x=${dna.SERVICE_ONLY}";
 		assertEquals(s, read(new DNAPropSubstInputStream(in(s))));
+	}
+
+	@Test
+	void bytesFrom0x80To0xFFPassThrough() throws Exception {
+		byte[] b = { 'a', (byte) 0xFF, (byte) 0xE9, '$', (byte) 0xFF, 'b' };
+		assertArrayEquals(b, new EnvPropSubstInputStream(new ByteArrayInputStream(b)).readAllBytes());
+		assertEquals(0xE9, new EnvPropSubstInputStream(new ByteArrayInputStream(new byte[] { (byte) 0xE9 })).read());
 	}
 }
