@@ -103,11 +103,18 @@ public class ExcelExporter {
 		if (key) {
 			content.append(STRONG_HEADER);
 		}
-		content.append(value);
+		content.append(escape(value));
 		if (key) {
 			content.append(STRONG_TRAILER);
 		}
 		content.append(TD_TRAILER);
+	}
+
+	/**
+	 * Cell text is HTML: '&', '<' and '>' are written as entities so that the text shows as given.
+	 */
+	private static String escape(String value) {
+		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private final void addRawCell(String tdHeader, String value, boolean key) {
@@ -118,7 +125,7 @@ public class ExcelExporter {
 		if (key) {
 			content.append(STRONG_HEADER);
 		}
-		content.append(value);
+		content.append(escape(value));
 		if (key) {
 			content.append(STRONG_TRAILER);
 		}

@@ -33,4 +33,17 @@ class ExcelExporterTest {
 		assertTrue(sheet.contains("<TR CLASS=e><TD>IBM</TD><TD>Intl</TD><TD>1.5</TD></TR><TR CLASS=o><TD>GE</TD><TD></TD><TD>2.5</TD></TR></TBODY>"), sheet);
 		assertTrue(sheet.endsWith("</TABLE>"));
 	}
+
+	@Test
+	void markupInCellsIsEscaped() {
+		ExcelExporter exporter = new ExcelExporter();
+		exporter.start();
+		exporter.addRow(true);
+		exporter.addHeaderCell("a<b", false);
+		exporter.addRow(false);
+		exporter.addCell("x & <y>", true);
+		exporter.finish();
+		assertTrue(exporter.getContent().contains("<TD>a&lt;b</TD></TR></THEAD>"), exporter.getContent());
+		assertTrue(exporter.getContent().contains("<TD><STRONG>x &amp; &lt;y&gt;</STRONG></TD></TR></TBODY>"), exporter.getContent());
+	}
 }
