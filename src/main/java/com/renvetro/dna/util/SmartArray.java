@@ -175,11 +175,12 @@ public class SmartArray {
       
       public static final int calcHashCode(final Object[] array) {
             // XOR of the element hashes, so order does not matter: {a, b} and {b, a} hash alike
-            // while deepEquals finds them unequal. A null element throws NullPointerException.
+            // while deepEquals finds them unequal. Each element hashes as in Arrays.deepHashCode,
+            // so a nested array hashes by its content, as deepEquals compares it, and null is allowed.
             int h = initial_hash;
             Object[] val = array;
             for (int i = 0, len = val.length; i < len;) {
-                  h ^= val[i++].hashCode();
+                  h ^= Arrays.deepHashCode(new Object[] {val[i++]});
             }
             return h;
       }

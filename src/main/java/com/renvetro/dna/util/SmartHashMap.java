@@ -22,7 +22,11 @@ public class SmartHashMap<K,V> extends LinkedHashMap<Object, V> {
       }
       
       public SmartHashMap(Map<K, V> m) {
-            super(m);
+            // Each entry goes through put, so array keys are wrapped as put wraps them.
+            super();
+            for (Map.Entry<K, V> e : m.entrySet()) {
+                  put(e.getKey(), e.getValue());
+            }
       }
 
       private static ThreadLocal<SmartArray> keyHolder = new ThreadLocal<SmartArray>() {
