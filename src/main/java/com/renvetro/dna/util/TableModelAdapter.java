@@ -75,8 +75,10 @@ public class TableModelAdapter extends AbstractTableModel implements TableListen
     }
 
     public final void setTable(Table table) {
+        this.table.removeListener(this);
         this.table = table;
         cachedNumColumns = getColumnCount();
+        this.table.addListener(this);
 
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {

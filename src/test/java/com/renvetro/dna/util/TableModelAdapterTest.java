@@ -39,6 +39,22 @@ class TableModelAdapterTest {
 		assertEquals(-1, new TableModelIndexNameMapper(model).getIndex("qty"));
 	}
 
+	@Test
+	void followsOnlyTheTableSetLast() throws Exception {
+		BaseIndexTable first = new BaseIndexTable(), second = new BaseIndexTable();
+		first.addColumn("px", new double[0]);
+		second.addColumn("px", new double[] {0.5});
+		TableModelAdapter model = new TableModelAdapter(first);
+		model.setTable(second);
+		SwingUtilities.invokeAndWait(() -> {});
+		List<String> events = new ArrayList<String>();
+		model.addTableModelListener(e -> events.add(e.getType() + ":" + e.getFirstRow()));
+		first.append(new Object[] {1.5});
+		second.append(new Object[] {2.5});
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("[1:1]", events.toString());
+	}
+
 	private static String cell(JTable jt, int row, int column) throws Exception {
 		String[] text = new String[1];
 		SwingUtilities.invokeAndWait(() -> text[0] = ((JLabel) jt.prepareRenderer(jt.getCellRenderer(row, column), row, column)).getText());
