@@ -25,7 +25,7 @@ public class Throttle1 {
 	}
 
 	private boolean isExpired() {
-		if ((System.currentTimeMillis() - lastReset < throttleInterval) && (attemptsLeft > 0))
+		if (System.currentTimeMillis() - lastReset < throttleInterval)
 			return false;
 		else {
 			resetAttempts();
@@ -39,10 +39,16 @@ public class Throttle1 {
 		timer.schedule(new ThrottleTimerTask(runable), throttleInterval, throttleInterval);
 	}
 
+	/**
+	 * Returns true (throttled) once maxAttempts attempts were made since the last reset; the first
+	 * attempt after throttleInterval has passed resets the attempts and is allowed.
+	 */
 	public boolean registerAttempt() {
-		if (attemptsLeft > 0)
+		if (isExpired() || (attemptsLeft > 0)) {
 			attemptsLeft--;
-		return !isExpired();
+			return false;
+		}
+		return true;
 	}
 
 	private void resetAttempts() {
