@@ -85,7 +85,7 @@ class CodecTest {
     void atomsAndNullsRoundTrip() throws Exception {
         Object[] x = {true, (byte) 7, (short) -3, 42, 1L << 40, 1.5f, -2.25, 'q', "sym",
                 Timestamp.valueOf("2021-03-04 05:06:07.123456789"), new c.Month(-13), Date.valueOf("1999-12-31"),
-                new java.util.Date(1234567890123L), new c.Minute(61), new c.Second(-3599),
+                new java.util.Date(1234567890123L), new c.Minute(61), new c.Second(-3599), new c.Timespan(3723000000004L),
                 new Time(Time.valueOf("13:14:15").getTime() + 678),
                 c.NULL('h'), c.NULL('i'), c.NULL('j'), c.NULL('e'), c.NULL('f'), c.NULL('s'),
                 c.NULL('p'), c.NULL('m'), c.NULL('d'), c.NULL('z'), c.NULL('u'), c.NULL('v'), c.NULL('t')};
