@@ -94,7 +94,9 @@ public abstract  class BaseDnaParser extends Parser {
     protected static double pd(String s) {return Double.parseDouble(s);}
 
     protected static Date pdt(String s) throws ParseException {
-        return sdf.parse(s);
+        synchronized (sdf) {
+            return sdf.parse(s);
+        }
     }
 
     protected static String ps(String s) {

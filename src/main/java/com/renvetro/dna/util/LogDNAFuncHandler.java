@@ -70,14 +70,15 @@ public class LogDNAFuncHandler extends Handler implements FunctionHandler {
 
       @Override
       public Object function(Service service, String function, Object[] args, boolean resultExpected) throws Exception {
-            int total = records.size();
+            // One snapshot gives both the records and their count, as publish may run meanwhile.
+            LogRecord[] recs = records.toArray(new LogRecord[0]);
+            int total = recs.length;
             int num = total;
             // An Integer first argument caps the count and any other argument is ignored. Zero or
             // a negative cap yields an empty table.
             if (args.length > 0 && (args[0] instanceof Integer)) {
                   num = Math.min(num, ((Integer)args[0]).intValue());
             }
-            LogRecord[] recs = records.toArray(new LogRecord[records.size()]);
             BaseTable t = new BaseTable();
             t.addColumn("level", new String[]{});
             t.addColumn("time", new Date[]{});

@@ -133,9 +133,9 @@ public class Utils {
 		}
 
 		final Properties props = new Properties();
-		try {
+		try (FileInputStream in = new FileInputStream(pf.getAbsolutePath())) {
 			logger.info("Loading properties from [" + pf.getAbsolutePath() + "]...");
-			props.load(new DecryptionPropSubstInputStream(new FileInputStream(pf.getAbsolutePath()), 1024 * 100));
+			props.load(new DecryptionPropSubstInputStream(in, 1024 * 100));
 		} catch (IOException e) {
 			throw new IllegalStateException("Problem reading data from properties file [" + pf.getAbsolutePath() + "]");
 		}
