@@ -25,7 +25,7 @@ public class Throttle1 {
 	}
 
 	private boolean isExpired() {
-		if (System.currentTimeMillis() - lastReset < throttleInterval)
+		if ((System.currentTimeMillis() - lastReset < throttleInterval) && (attemptsLeft > 0))
 			return false;
 		else {
 			resetAttempts();
@@ -39,16 +39,10 @@ public class Throttle1 {
 		timer.schedule(new ThrottleTimerTask(runable), throttleInterval, throttleInterval);
 	}
 
-	/**
-	 * Returns true (throttled) once maxAttempts attempts were made since the last reset; the first
-	 * attempt after throttleInterval has passed resets the attempts and is allowed.
-	 */
 	public boolean registerAttempt() {
-		if (isExpired() || (attemptsLeft > 0)) {
+		if (attemptsLeft > 0)
 			attemptsLeft--;
-			return false;
-		}
-		return true;
+		return !isExpired();
 	}
 
 	private void resetAttempts() {
