@@ -26,8 +26,12 @@ public abstract class BaseMessage implements Message {
 		messagesUpToDate = true;
 	}
 
+	/**
+	 * The fields were replaced, so the list is dropped and rebuilt from them on next use.
+	 */
 	protected void invalidate() {
-		messagesUpToDate = false;
+		messages = null;
+		messagesUpToDate = true;
 	}
 
 	protected boolean isValid() {
@@ -103,7 +107,7 @@ public abstract class BaseMessage implements Message {
 
 		messages.add(message);
 
-		invalidate();
+		messagesUpToDate = false;
 	}
 
 	public Message getMessage(int i) {
@@ -118,9 +122,9 @@ public abstract class BaseMessage implements Message {
 	}
 
 	public int getNumMessages() {
-		// Reparses whenever the list is missing or marked out of date. Returns 0 when there is no
-		// NESTED_MESSAGES field or it decodes to nothing.
-		if ((null == messages || !isValid()) && !parseMessages()) {
+		// Parses only when there is no list yet, so messages added since are kept. Returns 0 when
+		// there is no NESTED_MESSAGES field or it decodes to nothing.
+		if (null == messages && !parseMessages()) {
 			return 0;
 		}
 		return messages.size();

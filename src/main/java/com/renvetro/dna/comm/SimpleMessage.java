@@ -31,9 +31,10 @@ public class SimpleMessage extends BaseMessage {
 	 * Replacing an existing name changes its value but keeps its original position.
 	 */
 	public void add(String name, Object value) {
-		if ( null == data.put(name, value) ) {
+		if ( !data.containsKey(name) ) {
 			names.add(name);
 		}
+		data.put(name, value);
 	}
 	
 	/**
