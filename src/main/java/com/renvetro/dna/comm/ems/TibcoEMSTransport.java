@@ -151,6 +151,10 @@ public class TibcoEMSTransport extends BaseTransport implements ExceptionListene
         // Must run before the reply thread starts, because the thread name and run() both use
         // rrTopic and rrConsumer, which connect() creates.
         connect();
+        // connect() logs and drops its error; without a reply topic the transport cannot work.
+        if (null == rrTopic) {
+            throw new JMSException("Could not connect to " + provider);
+        }
         rrConsumerThread = new Thread(this, "Reply Consumer Listener for " + rrTopic.getTopicName());
         // Daemon, so the endless receive loop never keeps the JVM alive on its own.
         rrConsumerThread.setDaemon(true);
@@ -200,7 +204,7 @@ public class TibcoEMSTransport extends BaseTransport implements ExceptionListene
                 }
                 try {
                     if (connection != null) {
-                        connection.stop();
+                        connection.close();
                     }
                 } catch (Exception ignore) {
 
@@ -230,7 +234,12 @@ public class TibcoEMSTransport extends BaseTransport implements ExceptionListene
                 listenerList.clear();
                 for (Iterator<Object[]> it = tempList.iterator(); it.hasNext(); ) {
                     Object[] subscription = it.next();
+                    int count = listenerList.size();
                     addListener((String) subscription[0], (MessageListener) subscription[1]);
+                    // One that cannot be re-created stays listed, so the next reconnect tries again.
+                    if (listenerList.size() == count) {
+                        listenerList.add(subscription);
+                    }
                 }
                 // Started only after subscribers are reattached. JMS delivers nothing before
                 // start(), so no message arrives with no listener in place.
@@ -333,6 +342,8 @@ public class TibcoEMSTransport extends BaseTransport implements ExceptionListene
                 // wait for the reply - with a timeout in seconds - this wakes
                 // inside run()
                 rrWaitLock.wait((long) (timeout * 1000));
+                // No longer pending, so a late reply is dropped and not taken by the next request.
+                replyMsgId = null;
             }
             long end = System.currentTimeMillis();
             if (logger.isLoggable(Level.FINER)) {
@@ -369,7 +380,7 @@ public class TibcoEMSTransport extends BaseTransport implements ExceptionListene
                     synchronized (rrWaitLock) {
                         // Replies whose correlation ID differs from the pending request are
                         // dropped, such as late replies to requests that already timed out.
-                        if (replyMsgId.equals(id)) {
+                        if (null != replyMsgId && replyMsgId.equals(id)) {
                             replyMessage = msg;
                             rrWaitLock.notify();
                         }
@@ -398,7 +409,7 @@ public class TibcoEMSTransport extends BaseTransport implements ExceptionListene
     }
 
     @Override
-    public void addListener(String topic, MessageListener listener) {
+    public synchronized void addListener(String topic, MessageListener listener) {
         try {
             // Subscribers are created on the plain session, apart from the reply consumer's
             // session.
