@@ -1,5 +1,6 @@
 package com.renvetro.dna.comm.ems;
 
+import com.tibco.tibrv.TibrvException;
 import com.tibco.tibrv.TibrvQueue;
 
 import java.util.logging.Level;
@@ -28,6 +29,8 @@ public class TibcoEMSMessageConsumerDispatcher implements Runnable {
 	 */
 	public TibcoEMSMessageConsumerDispatcher(TibrvQueue queue) {
 		this.queue = queue;
+		// Daemon, so the endless dispatch loop never keeps the JVM alive on its own.
+		thread.setDaemon(true);
 		thread.start();
 	}
 
@@ -36,10 +39,15 @@ public class TibcoEMSMessageConsumerDispatcher implements Runnable {
 			logger.log(Level.FINE, "Default queue dispatcher started");
 		}
 		// Runs until shouldStop is set. An exception from one dispatch is logged and the loop
-		// carries on.
+		// carries on, unless the queue itself failed (destroyed), when every later dispatch would too.
 		while (!shouldStop) {
 			try {
 				queue.dispatch();
+			} catch (TibrvException e) {
+				if (logger.isLoggable(Level.WARNING)) {
+					logger.log(Level.WARNING, "EMS queue dispatcher stops.", e);
+				}
+				shouldStop = true;
 			} catch (Exception e) {
 				if (logger.isLoggable(Level.WARNING)) {
 					logger

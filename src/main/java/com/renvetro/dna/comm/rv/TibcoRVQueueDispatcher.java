@@ -1,12 +1,14 @@
 package com.renvetro.dna.comm.rv;
 
+import com.tibco.tibrv.TibrvException;
 import com.tibco.tibrv.TibrvQueue;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Starts its own thread in the constructor and dispatches the queue until shouldStop is set.
+ * Starts its own thread in the constructor and dispatches the queue until shouldStop is set, which
+ * a failed queue does.
  */
 public class TibcoRVQueueDispatcher implements Runnable {
 	private static Logger logger = Logger.getLogger("com.renvetro.dna.comm.rv.TibcoRVQueueDispatcher");
@@ -29,8 +31,14 @@ public class TibcoRVQueueDispatcher implements Runnable {
 		}
 		while(!shouldStop) {
 			try {
-				// Blocks until an event arrives. Errors are logged and the loop keeps running.
+				// Blocks until an event arrives. Callback errors are logged and the loop keeps running.
 				queue.dispatch();
+			} catch (TibrvException e) {
+				// The queue itself failed (destroyed, or Tibrv closed), so every later dispatch would too.
+				if(logger.isLoggable(Level.WARNING)) {
+					logger.log(Level.WARNING, "Rv queue dispatcher stops", e);
+				}
+				shouldStop = true;
 			} catch (Exception e) {
 				if(logger.isLoggable(Level.WARNING)) {
 					logger.log(Level.WARNING, "Error dispatching rv queue", e);

@@ -122,8 +122,10 @@ public class TibcoRVTransport extends BaseTransport {
 	public void addListener(String topic, MessageListener listener) {
 		// Created on the first addListener call and never replaced, so one thread serves the
 		// listeners of every instance.
-		if(null == defaultDispatcher) {
-			defaultDispatcher = new TibcoRVQueueDispatcher(Tibrv.defaultQueue());
+		synchronized(TibcoRVTransport.class) {
+			if(null == defaultDispatcher) {
+				defaultDispatcher = new TibcoRVQueueDispatcher(Tibrv.defaultQueue());
+			}
 		}
 		TibcoRVMessageListener callback = new TibcoRVMessageListener(this, listener);
 	
