@@ -36,21 +36,21 @@ public class HTTPTransport extends BaseTransport implements HTTPConstants
     public boolean send(String destination, Message message)
     {
         
-        // Counts as sent whenever sendRequest returns a message, including the empty one returned
-        // after a reply fails to decode. The timeout argument is not read by sendRequest here.
+        // Counts as sent whenever sendRequest returns a message; an error or undecodable reply
+        // gives null. The timeout argument is not read by sendRequest here.
         return null != sendRequest(destination, message, 0.0F);
     }
     
     @Override
     public Message sendRequest(String destination, Message message, float timeout)
     {
-        // m stays null until a reply has been received. The catch block returns m, so a failure
-        // before that point yields null and a later failure yields an empty SimpleMessage.
+        // The catch block returns null, so any failure, before or after the reply is received,
+        // yields null.
         Message m = null, result;
         
         //Make a HTTP request and:
         //1. if response is DATA - put the result data in a SimpleMessage and return it;
-        //2. if response is ERROR or of an unknown type - log it and return the message built so far;
+        //2. if response is ERROR or of an unknown type - log it and return null;
         
         try
         {
@@ -91,8 +91,8 @@ public class HTTPTransport extends BaseTransport implements HTTPConstants
             // Returns the reply type name and stores the decoded payload array in ref.
             String type = HTTPUtils.fromByteArray(ba, coder, ref);
             
-            // valueOf throws for an unknown name, which also ends in the catch block with the
-            // still-empty message.
+            // valueOf throws for an unknown name, which also ends in the catch block with a null
+            // result.
             Replies rt = Replies.valueOf(type);
             
             switch (rt)
@@ -103,7 +103,7 @@ public class HTTPTransport extends BaseTransport implements HTTPConstants
                     break;
                 case ERROR:
                     // The first payload element carries the server's text. Throwing routes it to
-                    // the warning log and returns the empty m.
+                    // the warning log and returns null.
                     throw new IllegalStateException("Server returned an error [" + ref.get()[0]);
                 default:
                     throw new IllegalStateException(
@@ -114,7 +114,7 @@ public class HTTPTransport extends BaseTransport implements HTTPConstants
         catch (Exception e)
         {
             logger.log(Level.WARNING, "Exception while sending/receiving HTTP traffic!", e);
-            return m;
+            return null;
         }
         finally
         {
