@@ -11,7 +11,9 @@ class DeferredSubscriptionRunner implements SubscriptionRunner, Runnable {
 	private static Logger logger = Logger.getLogger( "com.renvetro.dna.client.DeferredSubscriptionRunner");
 	
 	/** The delegate runner */
-	SubscriptionRunner runner = null;
+	volatile SubscriptionRunner runner = null;
+	/** Set by stop(); no subscription is made after it */
+	boolean stopped = false;
 	
 	/** Deferred service subscribing to */
 	DeferredServiceProxy deferredService;
@@ -39,10 +41,11 @@ class DeferredSubscriptionRunner implements SubscriptionRunner, Runnable {
 	}
 		
 	/** Resolve the outstanding underlying subscription */
-	public SubscriptionRunner resolve() {
+	public synchronized SubscriptionRunner resolve() {
 		// Once a runner is obtained it is kept. Until then each call tries again through the
-		// proxy, which is itself throttled.
-		if (null == runner) {
+		// proxy, which is itself throttled. Synchronized so that only one subscription is made,
+		// and none once stopped.
+		if (null == runner && !stopped) {
 			Service target = deferredService.resolve();
 			//Subscribe if target is found
 			if (null != target) {
@@ -77,8 +80,11 @@ class DeferredSubscriptionRunner implements SubscriptionRunner, Runnable {
 	public void stop() {
 		// If still unresolved, this resolve() may create the subscription only to stop it straight
 		// away.
-		if (null != resolve()) {
-			runner.stop();
+		synchronized (this) {
+			if (null != resolve()) {
+				runner.stop();
+			}
+			stopped = true;
 		}
 		
 		// Interrupt if resolving in progress
