@@ -61,8 +61,9 @@ final class DeferredServiceProxy implements Service {
 			Message hb = discovery.discoverService(this);
 			
 			if (null != hb) {
-				// hb is non-null here, so the factory builds a concrete service or throws for an
-				// unknown type. That exception leaves resolve() before the attempt is registered.
+				// hb is non-null here, so the factory builds a concrete service, returns null when
+				// building it failed, or throws for an unknown type. That exception leaves resolve()
+				// before the attempt is registered.
 				service = serviceFactory.getService(hb, name, instance, false);
 			}
 			

@@ -46,7 +46,8 @@ public class ServiceFactory {
 		
 		try {
 			// A non-String Type throws ClassCastException here and is only logged. Exceptions from
-			// the service constructors below are logged the same way.
+			// the service constructors below are logged the same way, and null is returned so that
+			// a later call can try again.
 			type = (String)hb.get("Type");
 		
 			// Q, JAVA and C# all use the same client class.
@@ -72,16 +73,16 @@ public class ServiceFactory {
 			}
 		}catch (Exception ex) {
 			if (logger.isLoggable(Level.WARNING) ) {
-				logger.log(Level.WARNING, "Could not get service type", ex);
+				logger.log(Level.WARNING, "Could not create service of type (" + type + ")", ex);
 			}
+			return null;
 		}
 		
-		// Reached for any Type not matched above, and also when a matched service's constructor
-		// threw.
+		// Reached for any Type not matched above.
 		if (type != null) {
 			throw new RuntimeException("Unknown service type (" + type + ")! " + hb.toString());
 		}
-		// Null only when Type was missing or could not be read as a String.
+		// Null only when Type was missing.
 		return null;
 	}
 }
