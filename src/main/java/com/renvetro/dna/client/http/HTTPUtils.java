@@ -221,7 +221,7 @@ public class HTTPUtils implements HTTPConstants {
         HttpEntity entity = response.getEntity();
 
         if (entity != null) {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream(Long.valueOf(entity.getContentLength()).intValue());
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.max(0, Long.valueOf(entity.getContentLength()).intValue()));
             entity.writeTo(baos);
             entity.consumeContent();
             return baos.toByteArray();
@@ -234,8 +234,8 @@ public class HTTPUtils implements HTTPConstants {
         HttpEntity entity = request.getEntity();
 
         if (entity != null) {
-            ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream(Long.valueOf(entity.getContentLength())
-                    .intValue());
+            ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream(Math.max(0, Long.valueOf(entity.getContentLength())
+                    .intValue()));
             entity.writeTo(arrayOutputStream);
             entity.consumeContent();
             return arrayOutputStream.toByteArray();
