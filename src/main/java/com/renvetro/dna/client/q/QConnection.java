@@ -7,6 +7,7 @@ import com.renvetro.dna.util.c;
 import com.renvetro.dna.util.dnac;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 
 /**
  * Wraps a single dnac link: exec methods forward to k() and wait for a reply, execAsync methods
@@ -274,14 +275,23 @@ public class QConnection implements Connection {
 	 * update.
 	 *
 	 * @return Update received as part of this
-	 * subscription.
+	 * subscription, or null when none arrived
+	 * within timeout ms.
 	 * @throws c.KException
 	 * @throws IOException
 	 */
 	@Override
 	public Object waitForUpdate(long timeout) throws Exception {
-		// The timeout argument is not used; this behaves exactly like waitForUpdate().
-		return waitForUpdate();
+		// The wait is bounded by the socket's read timeout, set for this call only; 0 waits as
+		// long as waitForUpdate().
+		connection.s.setSoTimeout((int) Math.min(timeout, Integer.MAX_VALUE));
+		try {
+			return waitForUpdate();
+		} catch (SocketTimeoutException e) {
+			return null;
+		} finally {
+			connection.s.setSoTimeout(this.timeout);
+		}
 	}
 
 	/**
