@@ -79,10 +79,15 @@ public class JDBCConnection implements Connection {
     @Override
     public Object exec(String query) throws Exception {
         Statement stmt = connection.createStatement();
-        stmt.setQueryTimeout(timeout);
-        // Returns the open Statement when the first result is a result set, and null for an update
-        // count.
-        return (stmt.execute(query) ? stmt : null);
+        boolean rs = false;
+        try {
+            stmt.setQueryTimeout(timeout);
+            // Returns the open Statement when the first result is a result set, and null for an
+            // update count; the statement is closed then, and when execute throws.
+            return ((rs = stmt.execute(query)) ? stmt : null);
+        } finally {
+            if (!rs) stmt.close();
+        }
     }
 
     @Override
@@ -103,13 +108,18 @@ public class JDBCConnection implements Connection {
     @Override
     public Object exec(String func, Object[] params) throws Exception {
         CallableStatement call = connection.prepareCall(func);
-        boolean success;
+        boolean success = false;
 
-        // JDBC parameter indices start at 1.
-        for (int i = 0; i < params.length; i++)
-            call.setObject(i + 1, params[i]);
+        try {
+            // JDBC parameter indices start at 1.
+            for (int i = 0; i < params.length; i++)
+                call.setObject(i + 1, params[i]);
 
-        success = call.execute();
+            success = call.execute();
+        } finally {
+            // Only a call that returns a result set is handed on open.
+            if (!success) call.close();
+        }
 
         // Only calls whose first result is a result set pass. An update count or no result raises
         // SQLException.

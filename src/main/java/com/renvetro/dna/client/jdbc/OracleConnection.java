@@ -20,18 +20,23 @@ public class OracleConnection extends JDBCConnection {
     @Override
     public Object exec(String func, Object[] params) throws Exception {
         CallableStatement call = connection.prepareCall(func);
-        // Parameter 1 is reserved for the returned cursor, so caller parameters move to index 2
-        // onward.
-        call.registerOutParameter(1, OracleTypes.CURSOR);
+        try {
+            // Parameter 1 is reserved for the returned cursor, so caller parameters move to index 2
+            // onward.
+            call.registerOutParameter(1, OracleTypes.CURSOR);
 
-        for (int i = 1; i <= params.length; i++) {
-            call.setObject(i + 1, params[i - 1]);
+            for (int i = 1; i <= params.length; i++) {
+                call.setObject(i + 1, params[i - 1]);
+            }
+
+            call.execute();
+
+            // The cursor comes back through out parameter 1 and is returned as a ResultSet.
+            ResultSet rs = ((OracleCallableStatement) call).getCursor(1);
+            return rs;
+        } catch (Exception e) {
+            call.close();
+            throw e;
         }
-
-        call.execute();
-
-        // The cursor comes back through out parameter 1 and is returned as a ResultSet.
-        ResultSet rs = ((OracleCallableStatement) call).getCursor(1);
-        return rs;
     }
 }
