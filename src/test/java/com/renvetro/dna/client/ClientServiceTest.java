@@ -2,17 +2,24 @@ package com.renvetro.dna.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.renvetro.dna.TestEnv;
+import com.renvetro.dna.client.q.QConnection;
 import com.renvetro.dna.comm.Message;
 import com.renvetro.dna.data.BaseIndexTable;
 import com.renvetro.dna.data.Table;
@@ -168,6 +175,85 @@ class ClientServiceTest {
 			assertThrows(Exception.class, () -> proxy.exec("count[`tbl]")); // a stopped service answers no more
 		} finally {
 			later.stop();
+		}
+	}
+
+	@Test
+	void waitForUpdateReturnsWhenNothingArrivesInTime() throws Exception {
+		QConnection q = new QConnection("127.0.0.1", server.getPort());
+		q.connect();
+		try {
+			assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> q.waitForUpdate(300)));
+			assertEquals(3L, q.exec("count[`tbl]")); // the link still works, without the short timeout
+			assertEquals(0, q.getTimeout());
+		} finally {
+			q.close();
+		}
+	}
+
+	@Test
+	void failedServiceCreationIsRetried() throws Exception {
+		Message noUrl = TestEnv.start().newMessage(); // an HTTP heartbeat without its URL
+		noUrl.add("Service", "CLIENT_SVC");
+		noUrl.add("Host", "127.0.0.1");
+		noUrl.add("Port", 1);
+		noUrl.add("Type", "HTTP");
+		Iterator<Message> hbs = Arrays.asList(noUrl, dc.discoverService("CLIENT_SVC", "c1")).iterator();
+		DiscoveryClient disco = new DiscoveryClient() {
+			public Message discoverService(String service, String instance) {
+				return hbs.next();
+			}
+		};
+		DeferredServiceProxy proxy = new DeferredServiceProxy(new ServiceFactory(disco), disco, "CLIENT_SVC", "c1");
+		assertNull(proxy.resolve());
+		assertEquals(3L, proxy.exec("count[`tbl]"));
+	}
+
+	/** The deferred runner's own thread is inside resolve when another call resolves too. */
+	@Test
+	void deferredRunnerSubscribesOnceAndNeverAfterStop() throws Exception {
+		for (boolean stop : new boolean[] { true, false }) {
+			AtomicInteger subscribed = new AtomicInteger(), stopped = new AtomicInteger();
+			SubscriptionRunner sub = (SubscriptionRunner) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { SubscriptionRunner.class }, (p, m, a) -> m.getName().equals("stop") ? stopped.incrementAndGet() : null);
+			Service found = (Service) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Service.class },
+					(p, m, a) -> m.getName().equals("subscribe") && subscribed.incrementAndGet() > 0 ? sub : null);
+			CountDownLatch inside = new CountDownLatch(1);
+			Semaphore release = new Semaphore(0);
+			Message hb = TestEnv.start().newMessage();
+			DiscoveryClient disco = new DiscoveryClient() {
+				public Message discoverService(String service, String instance) {
+					return hb;
+				}
+			};
+			ServiceFactory factory = new ServiceFactory(disco) {
+				public Service getService(Message m, String name, String instance, boolean deferred) {
+					if (inside.getCount() > 0) { // the first lookup, the runner's thread, waits
+						inside.countDown();
+						release.acquireUninterruptibly();
+					}
+					return found;
+				}
+			};
+			DeferredSubscriptionRunner runner = new DeferredSubscriptionRunner(new DeferredServiceProxy(factory, disco, "LATER", null),
+					new SubscriptionCallbackAdapter(), "t");
+			Thread background = runner.thread;
+			assertTrue(inside.await(5, TimeUnit.SECONDS));
+			Thread user = new Thread(() -> {
+				if (stop)
+					runner.stop();
+				else
+					runner.addFilter("f");
+			});
+			user.start();
+			for (long end = System.currentTimeMillis() + 5000; user.getState() != Thread.State.BLOCKED
+					&& user.isAlive() && System.currentTimeMillis() < end;)
+				Thread.sleep(10);
+			release.release();
+			user.join(5000);
+			background.join(5000);
+			assertEquals(1, subscribed.get(), "stop " + stop);
+			assertEquals(stop ? 1 : 0, stopped.get(), "stop " + stop);
 		}
 	}
 }
