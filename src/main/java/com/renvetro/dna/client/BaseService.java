@@ -148,12 +148,12 @@ public abstract class BaseService implements Service {
 				// copy connection parameters back into service
 				if (connected) {
 					this.setTimeout(timeout);
+					throttle.registerAttempt(connected);
+					return;
 				}
-					
-				// Returns even when connect() reported false; the caller reads connected to tell
-				// success from failure.
-				throttle.registerAttempt(connected);
-				return;
+				// A connect() that reports false is closed and handled like an IO failure below.
+				connection.close();
+				throw new IOException("Could not connect to service " + toString());
 				
 			} catch (IOException e) {
 				// IO failures are retried. The reset clears port so the next pass rediscovers, and
