@@ -6,6 +6,7 @@ import com.renvetro.dna.util.dnac;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -48,7 +49,7 @@ public class HTTPClient implements HTTPConstants {
      * Shared by all instances. Each new client takes the next value as its session ID, so clients
      * get 1, 2, 3 and so on in creation order.
      */
-    private static int sesssionCounter = 1;
+    private static final AtomicInteger sesssionCounter = new AtomicInteger(1);
 
     /**
      * Connection to the server
@@ -68,7 +69,7 @@ public class HTTPClient implements HTTPConstants {
      * Session ID, for this connection, generated on the client side and passed
      * with every request, always matched against session ID from server reply
      */
-    private final String sessionID = String.valueOf(sesssionCounter++);
+    private final String sessionID = String.valueOf(sesssionCounter.getAndIncrement());
 
 
     /**
@@ -284,7 +285,7 @@ public class HTTPClient implements HTTPConstants {
 
     /**
      * Returns true at once if the current connection is open and not stale. Otherwise a new
-     * connection replaces the field.
+     * connection replaces the field, once the old one is closed.
      */
     public synchronized boolean connect() {
 
@@ -292,6 +293,7 @@ public class HTTPClient implements HTTPConstants {
         if (isConnected()) {
             return true;
         }
+        close();
         this.connection = createConnection(new BasicHttpParams());
 
         return isConnected();
@@ -315,8 +317,10 @@ public class HTTPClient implements HTTPConstants {
                 send(HTTPUtils.toByteArray(Requests.DISCONNECT, this.coder));
             } catch (Exception ignore) {
             }
+        }
 
-            // whatever happens, we close connection
+        // whatever happens, we close connection, a stale one too
+        if (this.connection != null) {
             try {
                 this.connection.close();
             } catch (Exception ignore) {
