@@ -44,7 +44,6 @@ public class RequestReplyTest1 {
 				// printed.
 				if (currRow++ <= 5) System.out.println(row.toString());
 				total += row.getInt(sizeColIdx);
-				total += row.getInt("size");
 			}
 			
 			long totalTime = System.currentTimeMillis();
