@@ -79,14 +79,15 @@ public class JDBCConnection implements Connection {
     @Override
     public Object exec(String query) throws Exception {
         Statement stmt = connection.createStatement();
-        boolean rs = false;
+        boolean resultSet = false;
         try {
             stmt.setQueryTimeout(timeout);
             // Returns the open Statement when the first result is a result set, and null for an
             // update count; the statement is closed then, and when execute throws.
-            return ((rs = stmt.execute(query)) ? stmt : null);
+            resultSet = stmt.execute(query);
+            return (resultSet ? stmt : null);
         } finally {
-            if (!rs) stmt.close();
+            if (!resultSet) stmt.close();
         }
     }
 
