@@ -149,6 +149,19 @@ class HTTPGatewayTest {
 	}
 
 	@Test
+	void connectionThreadEndsWithItsConnection() throws Exception {
+		String client;
+		try (Socket s = new Socket("127.0.0.1", new URL(url).getPort())) {
+			client = "[/127.0.0.1:" + s.getLocalPort() + "]";
+			s.getOutputStream().write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes());
+			assertTrue(new String(s.getInputStream().readNBytes(15)).startsWith("HTTP/1.1 200"));
+		}
+		for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().endsWith(client)); i++)
+			Thread.sleep(100);
+		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().endsWith(client)), client);
+	}
+
+	@Test
 	void malformedRequestGetsError() throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestProperty(HTTPConstants.SESSION_ID, "http6-bad");

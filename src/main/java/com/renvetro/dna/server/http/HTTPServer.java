@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Calendar;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -94,7 +95,9 @@ public class HTTPServer extends Service {
                 logger.info("Accepted client connection from [" + client + "]");
 
                 // Fire-off connection processor to a separate thread
-                Executors.newSingleThreadExecutor(new ConnectionThreadFactory(client)).submit(new DefaultConnectionHandler(connection));
+                ExecutorService executor = Executors.newSingleThreadExecutor(new ConnectionThreadFactory(client));
+                executor.submit(new DefaultConnectionHandler(connection));
+                executor.shutdown();
             }
 		} catch(Exception x) {
 			// Any failure is logged and not rethrown, including a port already in use, so start()
