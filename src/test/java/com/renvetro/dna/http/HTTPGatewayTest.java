@@ -148,6 +148,30 @@ class HTTPGatewayTest {
 		assertEquals(0, c.getInputStream().readAllBytes().length);
 	}
 
+	static Object post(String session, HTTPConstants.Requests type, Object... params) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestProperty(HTTPConstants.SESSION_ID, session);
+		c.setDoOutput(true);
+		c.getOutputStream().write(HTTPUtils.toByteArray(type, new dnac(), params));
+		byte[] body = (c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+		return HTTPUtils.responseObjectFromByteArray(body, new dnac());
+	}
+
+	@Test
+	void sessionWithoutHeartbeatsIsClosed() throws Exception {
+		System.setProperty(DefaultSessionHandler.PROP_HB_INTERVAL, "1");
+		System.setProperty(DefaultSessionHandler.PROP_HB_TIMEOUT_COUNT, "2");
+		try {
+			assertTrue(((String) post("http6-quiet", HTTPConstants.Requests.CONNECT, SVC, "i1", "", "")).startsWith("Connected"));
+		} finally {
+			System.clearProperty(DefaultSessionHandler.PROP_HB_INTERVAL);
+			System.clearProperty(DefaultSessionHandler.PROP_HB_TIMEOUT_COUNT);
+		}
+		Thread.sleep(3500);
+		Exception e = assertThrows(IllegalStateException.class, () -> post("http6-quiet", HTTPConstants.Requests.EXEC, "tables[]"));
+		assertTrue(e.getMessage().contains("null or unconnected"), e.getMessage());
+	}
+
 	@Test
 	void connectionThreadEndsWithItsConnection() throws Exception {
 		String client;

@@ -13,7 +13,9 @@ import com.renvetro.dna.util.c;
 import com.renvetro.dna.util.dnac;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -143,6 +145,17 @@ public class DefaultSessionHandler implements ISessionHandler, HTTPConstants {
 		if (!Utils.isNullOrEmpty(user) && !Utils.isNullOrEmpty(pass)) disco.getAuthenticationManager().registerCredentials(service, user,	pass);
 		this.service = disco.getService(service, instance, false);
 		this.service.connect();
+		
+		// close the session once hbTimeoutCount checks in a row find no heartbeat within hbInterval
+		hbLastTime.set(System.currentTimeMillis());
+		stopHeartbeatCheckExecutor();
+		hbExecutor = Executors.newSingleThreadScheduledExecutor();
+		hbExecutor.scheduleAtFixedRate(new Runnable() {
+			public void run() {
+				if (System.currentTimeMillis() - hbLastTime.get() <= hbInterval * 1000L) hbMissedCount.set(0);
+				else if (hbMissedCount.incrementAndGet() >= hbTimeoutCount) SessionManager.getInstance().clearSession(sessionID);
+			}
+		}, hbInterval, hbInterval, TimeUnit.SECONDS);
 		
 		Object[] r = {"Connected to service [" + service + "/" + instance + "]", hbInterval, hbTimeoutCount};
 		return HTTPUtils.createPayloadResponse(Replies.DATA, coder, r);
