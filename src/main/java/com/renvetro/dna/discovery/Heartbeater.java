@@ -194,7 +194,8 @@ public class Heartbeater
     {
       // Waits at most one second; the thread may still be sending when this returns.
       runner.join(1000L);
-    } catch (InterruptedException ignore) {
+    } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
     }
     runner = null;
   }

@@ -225,7 +225,9 @@ public class Service implements Runnable,DnaProperties {
 		for (ClientHandler ch : getOpenConnectionsCopy()) try { ch.connection.close(); } catch (IOException e) {}
 		try {
 			serviceThread.join(1000);
-		} catch (InterruptedException e) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		serviceThread = null;
 	}
 
@@ -420,7 +422,12 @@ public class Service implements Runnable,DnaProperties {
 		return lock;
 	}
 	public FunctionHandler getFunction(String string) {
-		return (FunctionHandler)functioncache.get(string);
+		try {
+			this.lock.readLock().lock();
+			return (FunctionHandler)functioncache.get(string);
+		} finally {
+			this.lock.readLock().unlock();
+		}
 	}
 
 	public ClientHandler getClientHandler(int handle)

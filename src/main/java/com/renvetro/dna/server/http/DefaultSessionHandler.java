@@ -50,7 +50,7 @@ public class DefaultSessionHandler implements ISessionHandler, HTTPConstants {
 	private volatile SubscriptionRunner runner;
 	private final String sessionID;
 	private volatile SynchronousCallbackAdapter callbackAdapter;
-	private volatile int responseIDCounter = 1;
+	private final AtomicInteger responseIDCounter = new AtomicInteger(1);
 
 	public DefaultSessionHandler(String sessionID) {
 		transportID = System.getProperty("com.renvetro.dna.server.http.transport.id");
@@ -129,7 +129,7 @@ public class DefaultSessionHandler implements ISessionHandler, HTTPConstants {
     		if (response == null) response = HTTPUtils.createResponse(HttpStatus.SC_BAD_REQUEST);
     		response.setHeader("X-Citi-DNA-RequestID", requestID);
     		response.setHeader("X-Citi-DNA-SessionID", sessionID);
-    		response.setHeader("X-Citi-DNA-ResponseID", String.valueOf(responseIDCounter++));
+    		response.setHeader("X-Citi-DNA-ResponseID", String.valueOf(responseIDCounter.getAndIncrement()));
     	}
     	
     	return response;
@@ -222,6 +222,7 @@ public class DefaultSessionHandler implements ISessionHandler, HTTPConstants {
 		c.Dict params = (c.Dict) data[1];
 		CountDownLatch latch = new CountDownLatch(1);
 		callbackAdapter = new SynchronousCallbackAdapter(params, latch);
+		if (runner != null) runner.stop();
 		runner = service.subscribe(callbackAdapter, table);
 
 		latch.await();
