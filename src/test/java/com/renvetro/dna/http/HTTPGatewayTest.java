@@ -151,6 +151,7 @@ class HTTPGatewayTest {
 	static Object post(String session, HTTPConstants.Requests type, Object... params) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestProperty(HTTPConstants.SESSION_ID, session);
+		c.setReadTimeout(10000);
 		c.setDoOutput(true);
 		c.getOutputStream().write(HTTPUtils.toByteArray(type, new dnac(), params));
 		byte[] body = (c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
@@ -173,12 +174,15 @@ class HTTPGatewayTest {
 	}
 
 	@Test
-	void connectionThreadEndsWithItsConnection() throws Exception {
+	void connectionEndsWhenTheClientStopsSending() throws Exception {
 		String client;
 		try (Socket s = new Socket("127.0.0.1", new URL(url).getPort())) {
 			client = "[/127.0.0.1:" + s.getLocalPort() + "]";
+			s.setSoTimeout(5000);
 			s.getOutputStream().write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes());
-			assertTrue(new String(s.getInputStream().readNBytes(15)).startsWith("HTTP/1.1 200"));
+			s.shutdownOutput();
+			// ends only when the gateway closes its side, else times out
+			assertTrue(new String(s.getInputStream().readAllBytes()).startsWith("HTTP/1.1 200"));
 		}
 		for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().endsWith(client)); i++)
 			Thread.sleep(100);
