@@ -148,6 +148,47 @@ class HTTPGatewayTest {
 		assertEquals(0, c.getInputStream().readAllBytes().length);
 	}
 
+	static Object post(String session, HTTPConstants.Requests type, Object... params) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestProperty(HTTPConstants.SESSION_ID, session);
+		c.setReadTimeout(10000);
+		c.setDoOutput(true);
+		c.getOutputStream().write(HTTPUtils.toByteArray(type, new dnac(), params));
+		byte[] body = (c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+		return HTTPUtils.responseObjectFromByteArray(body, new dnac());
+	}
+
+	@Test
+	void sessionWithoutHeartbeatsIsClosed() throws Exception {
+		System.setProperty(DefaultSessionHandler.PROP_HB_INTERVAL, "1");
+		System.setProperty(DefaultSessionHandler.PROP_HB_TIMEOUT_COUNT, "2");
+		try {
+			assertTrue(((String) post("http6-quiet", HTTPConstants.Requests.CONNECT, SVC, "i1", "", "")).startsWith("Connected"));
+		} finally {
+			System.clearProperty(DefaultSessionHandler.PROP_HB_INTERVAL);
+			System.clearProperty(DefaultSessionHandler.PROP_HB_TIMEOUT_COUNT);
+		}
+		Thread.sleep(3500);
+		Exception e = assertThrows(IllegalStateException.class, () -> post("http6-quiet", HTTPConstants.Requests.EXEC, "tables[]"));
+		assertTrue(e.getMessage().contains("null or unconnected"), e.getMessage());
+	}
+
+	@Test
+	void connectionEndsWhenTheClientStopsSending() throws Exception {
+		String client;
+		try (Socket s = new Socket("127.0.0.1", new URL(url).getPort())) {
+			client = "[/127.0.0.1:" + s.getLocalPort() + "]";
+			s.setSoTimeout(5000);
+			s.getOutputStream().write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes());
+			s.shutdownOutput();
+			// ends only when the gateway closes its side, else times out
+			assertTrue(new String(s.getInputStream().readAllBytes()).startsWith("HTTP/1.1 200"));
+		}
+		for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().endsWith(client)); i++)
+			Thread.sleep(100);
+		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().endsWith(client)), client);
+	}
+
 	@Test
 	void malformedRequestGetsError() throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

@@ -13,7 +13,9 @@ import com.renvetro.dna.util.c;
 import com.renvetro.dna.util.dnac;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,7 +50,7 @@ public class DefaultSessionHandler implements ISessionHandler, HTTPConstants {
 	private volatile SubscriptionRunner runner;
 	private final String sessionID;
 	private volatile SynchronousCallbackAdapter callbackAdapter;
-	private volatile int responseIDCounter = 1;
+	private final AtomicInteger responseIDCounter = new AtomicInteger(1);
 
 	public DefaultSessionHandler(String sessionID) {
 		transportID = System.getProperty("com.renvetro.dna.server.http.transport.id");
@@ -127,7 +129,7 @@ public class DefaultSessionHandler implements ISessionHandler, HTTPConstants {
     		if (response == null) response = HTTPUtils.createResponse(HttpStatus.SC_BAD_REQUEST);
     		response.setHeader("X-Citi-DNA-RequestID", requestID);
     		response.setHeader("X-Citi-DNA-SessionID", sessionID);
-    		response.setHeader("X-Citi-DNA-ResponseID", String.valueOf(responseIDCounter++));
+    		response.setHeader("X-Citi-DNA-ResponseID", String.valueOf(responseIDCounter.getAndIncrement()));
     	}
     	
     	return response;
@@ -143,6 +145,17 @@ public class DefaultSessionHandler implements ISessionHandler, HTTPConstants {
 		if (!Utils.isNullOrEmpty(user) && !Utils.isNullOrEmpty(pass)) disco.getAuthenticationManager().registerCredentials(service, user,	pass);
 		this.service = disco.getService(service, instance, false);
 		this.service.connect();
+		
+		// close the session once hbTimeoutCount checks in a row find no heartbeat within hbInterval
+		hbLastTime.set(System.currentTimeMillis());
+		stopHeartbeatCheckExecutor();
+		hbExecutor = Executors.newSingleThreadScheduledExecutor();
+		hbExecutor.scheduleAtFixedRate(new Runnable() {
+			public void run() {
+				if (System.currentTimeMillis() - hbLastTime.get() <= hbInterval * 1000L) hbMissedCount.set(0);
+				else if (hbMissedCount.incrementAndGet() >= hbTimeoutCount) SessionManager.getInstance().clearSession(sessionID);
+			}
+		}, hbInterval, hbInterval, TimeUnit.SECONDS);
 		
 		Object[] r = {"Connected to service [" + service + "/" + instance + "]", hbInterval, hbTimeoutCount};
 		return HTTPUtils.createPayloadResponse(Replies.DATA, coder, r);
@@ -209,6 +222,7 @@ public class DefaultSessionHandler implements ISessionHandler, HTTPConstants {
 		c.Dict params = (c.Dict) data[1];
 		CountDownLatch latch = new CountDownLatch(1);
 		callbackAdapter = new SynchronousCallbackAdapter(params, latch);
+		if (runner != null) runner.stop();
 		runner = service.subscribe(callbackAdapter, table);
 
 		latch.await();
