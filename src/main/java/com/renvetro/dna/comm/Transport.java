@@ -48,13 +48,13 @@ public interface Transport {
 	 * Sends a reply to the given message. If the transport does not know how to
 	 * send the reponse, it will return false.
 	 * 
-	 * @param request
-	 *          The request to reply to
 	 * @param response
 	 *          The response to send
+	 * @param request
+	 *          The request to reply to
 	 * @return True if the response has been sent, false otherwise
 	 */
-	public boolean sendReply(Message request, Message response);
+	public boolean sendReply(Message response, Message request);
 
 	public void addListener(String subject, MessageListener listener);
 
