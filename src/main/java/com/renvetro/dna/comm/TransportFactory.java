@@ -90,7 +90,7 @@ public class TransportFactory {
 	} // end getTransport
 
 	public Transport getTransport(String transportID) {
-		return (Transport) transports.get(transportID);
+		return transports.get(transportID);
 	}
 
 } // end TransportFactory

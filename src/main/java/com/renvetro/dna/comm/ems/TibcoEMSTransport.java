@@ -264,7 +264,7 @@ public class TibcoEMSTransport extends BaseTransport implements ExceptionListene
     protected Topic getDestination(String topic) {
         // A failed lookup returns null and is not cached, so the next call for that topic tries
         // JNDI again.
-        Topic dest = (Topic) topicMap.get(topic);
+        Topic dest = topicMap.get(topic);
         if (null == dest) {
             // Assume that if we don't have it now, it will be on the
             // TibcoEMS server.
