@@ -43,8 +43,7 @@ public abstract class BaseMessage implements Message {
 	 * fails to decode or holds no entries, and the existing list is then left as it was.
 	 */
 	protected boolean parseMessages() {
-		byte[] data = null;
-		data = (byte[]) get(BaseMessage.NESTED_MESSAGES);
+		byte[] data = (byte[]) get(BaseMessage.NESTED_MESSAGES);
 		if (null == data) {
 			return false;
 		}

@@ -28,8 +28,7 @@ public abstract class BaseTransport implements Transport {
 	 * checked is transport.a.host.
 	 */
 	public String getProperty(String key, String defaultValue) {
-		String value = null;
-		value = System.getProperty("transport."
+		String value = System.getProperty("transport."
 				+ properties.getProperty("id") + "." + key);
 		if (null == value) {
 			value = System.getProperty("transport." + key);
