@@ -936,12 +936,12 @@ public class BaseTable implements Table {
         return types;
     }
     
-    private static final String[] EMTPY_KEYS = new String[0];
+    private static final String[] EMPTY_KEYS = new String[0];
 
     @Override
     public String[] getKeys() {
         // Never null. Tables without group keys share one empty array.
-        return null != keys ? keys : EMTPY_KEYS;
+        return null != keys ? keys : EMPTY_KEYS;
     }
 
     protected void setKeys(String[] keys) {
