@@ -559,7 +559,7 @@ public class BaseTable implements Table {
      * Grows to at least double the capacity, so appending n rows one at a time costs O(log n)
      * resizes. For example, 10 rows in capacity 10 plus 1 gives ensureRowCapacity(20).
      */
-    private void ensureUpdateFiendlyCapacity(int increase) {
+    private void ensureUpdateFriendlyCapacity(int increase) {
         // grows to at least double the current capacity to avoid resizing on each new row
         final int requestedCapacity = numRows + numPendingRows + increase;
         if (requestedCapacity > rowCapacity) {
@@ -654,7 +654,7 @@ public class BaseTable implements Table {
     public int[] append(Object[] row) {
         // Values go to columns by position. Array.set unboxes them and throws
         // IllegalArgumentException on a type mismatch.
-        ensureUpdateFiendlyCapacity(1);
+        ensureUpdateFriendlyCapacity(1);
         final int lastRow = numRows + numPendingRows;
         for (int column = 0; column < row.length; ++column) {
             Array.set(data[column], lastRow, row[column]);
@@ -708,7 +708,7 @@ public class BaseTable implements Table {
 
     @Override
     public int appendNewRow() {
-        ensureUpdateFiendlyCapacity(1);
+        ensureUpdateFriendlyCapacity(1);
         // Returns the index of the reserved row. For example, with 5 committed and 0 pending rows
         // it returns 5. getSize() leaves the row out until commit.
         return numRows + (++numPendingRows) - 1;
