@@ -642,10 +642,10 @@ public class BaseTable implements Table {
         }
     }
 
-    protected void publishUpdates(int[] changesRows, int newRows) {
+    protected void publishUpdates(int[] changedRows, int newRows) {
         if (null != listeners) {
             for (TableListener listener : listeners) {
-                listener.tableUpdated(this, changesRows, newRows);
+                listener.tableUpdated(this, changedRows, newRows);
             }
         }
     }
