@@ -850,12 +850,12 @@ public interface Table {
 	/**
 	 * @see set(int,int,c.Month)
 	 */
-	void set(int column, int row, c.Second c);
+	void set(int column, int row, c.Second value);
 
 	/**
 	 * @see set(int,int,c.Month)
 	 */
-	void set(int column, int row, c.Minute c);
+	void set(int column, int row, c.Minute value);
 
 	/**
 	 * Retrieve the column names which, if not empty, is an indication of a table index
