@@ -17,8 +17,8 @@ public class QTable extends BaseIndexTable implements Table {
 		// In a Flip, x holds the column names and y holds the column data at matching indexes.
 		if (blob instanceof c.Flip) {
 			//Flip
-			c.Flip d = ((c.Flip)blob);
-			processColumnsInBulk(d.x, d.y);
+			c.Flip flip = (c.Flip)blob;
+			processColumnsInBulk(flip.x, flip.y);
 		} else if (blob instanceof c.Dict) {
 			processDict((c.Dict)blob);
 		} else throw new IllegalArgumentException("blob must be of type Dict or Flip");
