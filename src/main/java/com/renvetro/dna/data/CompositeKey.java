@@ -42,7 +42,7 @@ public class CompositeKey {
         for (int i=0; i < keys.length; i++) {
             // Rewrites the caller's array in place: null becomes Utils.NULL_KEY, and nested arrays
             // are wrapped in SmartArray so they compare by content.
-            keys[i] = (keys[i]) == null ? Utils.NULL_KEY : keys[i].getClass().isArray() ? new SmartArray(keys[i]) : keys[i];
+            keys[i] = keys[i] == null ? Utils.NULL_KEY : keys[i].getClass().isArray() ? new SmartArray(keys[i]) : keys[i];
         }
         this.keys.setArray(keys);
         return this;
