@@ -79,7 +79,6 @@ public class MultiValueIndex extends UniqueIndex {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void adjustIndices(int over, int adjust) {
-		final Map map = this.map;
 		for (Map.Entry<Object, List<Integer>> e : (Set<Map.Entry<Object, List<Integer>>>) map.entrySet()) {
 			List<Integer> l = e.getValue();
 			for (int i = 0; i < l.size(); i++) {
