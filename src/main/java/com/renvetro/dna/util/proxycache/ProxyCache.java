@@ -29,7 +29,7 @@ import java.util.logging.Logger;
 public class ProxyCache implements InvocationHandler {
 
 
-    private static Logger logger = Logger.getLogger(com.renvetro.dna.util.proxycache.ProxyCache.class.getName());
+    private static Logger logger = Logger.getLogger(ProxyCache.class.getName());
 
     private BaseIndexTable ct;
 
@@ -65,8 +65,8 @@ public class ProxyCache implements InvocationHandler {
      * @param cacheName name used to register cache table with the given service
      */
 
-    public static <T> T createProxy(Class<T> expectedType, T wrapped, String cacheName, com.renvetro.dna.server.Service service, ProxyCacheConfig cfg) {
-        InvocationHandler handler = new com.renvetro.dna.util.proxycache.ProxyCache(wrapped, cacheName, service, cfg);
+    public static <T> T createProxy(Class<T> expectedType, T wrapped, String cacheName, Service service, ProxyCacheConfig cfg) {
+        InvocationHandler handler = new ProxyCache(wrapped, cacheName, service, cfg);
         // Only methods declared by expectedType go through invoke, so expectedType must be an
         // interface.
         return (T) Proxy.newProxyInstance(expectedType.getClassLoader(),
@@ -352,7 +352,7 @@ public class ProxyCache implements InvocationHandler {
     /**
      * @return new configuration
      */
-    public static com.renvetro.dna.util.proxycache.ProxyCacheConfig newConfig() {
+    public static ProxyCacheConfig newConfig() {
         return new ProxyCacheConfig();
     }
 }

@@ -25,7 +25,7 @@ public class ProxyCacheConfig {
      * The name is matched against the plain method name, so all overloads share one entry. Adding
      * an existing name replaces its entry. A retention of zero or less disables eviction by age.
      */
-    public com.renvetro.dna.util.proxycache.ProxyCacheConfig add(String name, long refreshInterval, long retentionInterval) throws Exception {
+    public ProxyCacheConfig add(String name, long refreshInterval, long retentionInterval) throws Exception {
         if (refreshInterval < minAllowedRefreshInterval) {
             throw new Exception("refreshInterval min allowed value is " + minAllowedRefreshInterval + "ms");
         }
