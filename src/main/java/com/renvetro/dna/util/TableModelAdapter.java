@@ -66,8 +66,7 @@ public class TableModelAdapter extends AbstractTableModel implements TableListen
         Object column = table.getColumn(columnIndex);
         // Columns are stored as arrays, and the element type is the column class. An int[] column
         // gives int.class.
-        Class<?> componentType = column.getClass().getComponentType();
-        return componentType;
+        return column.getClass().getComponentType();
     }
 
     public final Table getTable() {

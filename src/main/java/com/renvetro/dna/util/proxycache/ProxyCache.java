@@ -207,8 +207,7 @@ public class ProxyCache implements InvocationHandler {
                 row = ct.findRow(new Object[] {key});
                 if (row >= 0) {
                     ct.set(ACCESS_TIME_COL, row, new Date());
-                    Object v = ct.get(VALUE_COL, row);
-                    return v;
+                    return ct.get(VALUE_COL, row);
                 }
 
             } finally {
