@@ -124,7 +124,7 @@ public class dnac extends c {
 
 	public int nx(final Table tx) throws UnsupportedEncodingException {
 		int col = 0, j = 0;
-		boolean formatTableAsData = "data".equals(System.getProperty("dna.data.table.encoding.format"));
+		boolean formatTableAsData = "data".equals(System.getProperty(DnaProperties.TABLE_ENCODING_FORMAT_PROPERTY));
 		if (!formatTableAsData) {
 			j += 3;
 			j += nx(tx.getColumnNames());
@@ -263,7 +263,7 @@ public class dnac extends c {
 		int i = 0;
 		final int t = t(x);
 		if (t == 999) {
-			boolean formatTableAsData = "data".equals(System.getProperty("dna.data.table.encoding.format"));
+			boolean formatTableAsData = "data".equals(System.getProperty(DnaProperties.TABLE_ENCODING_FORMAT_PROPERTY));
 			w((Table) x, formatTableAsData);
 			return;
 		}
