@@ -298,7 +298,7 @@ public class dnac extends c {
 				w((String) x);
 				return;
 			case -10:
-				w((char) ((Character) x).charValue());
+				w(((Character) x).charValue());
 				return;
 			case -9:
 				w(((Double) x).doubleValue());
@@ -406,7 +406,7 @@ public class dnac extends c {
 	@Override
 	public Object k() throws KException, IOException, UnsupportedEncodingException {
 		synchronized (i) {
-			i.readFully(b = new byte[1 * 8]);
+			i.readFully(b = new byte[8]);
 			a = b[0] == 1;
 			synch = b[1] == 1;
 			final boolean c1 = b[2] == 1;
