@@ -409,14 +409,14 @@ public class dnac extends c {
 			i.readFully(b = new byte[8]);
 			a = b[0] == 1;
 			synch = b[1] == 1;
-			final boolean c1 = b[2] == 1;
+			final boolean compressed = b[2] == 1;
 			j = 4;
 			final int msgLength = ri();
 			if (msgLength < 8) {
 				throw new IOException("Invalid message length: " + msgLength);
 			}
 			i.readFully(b = new byte[msgLength - 8]);
-			if (c1) {
+			if (compressed) {
 				u();
 			} else {
 				j = 0;
