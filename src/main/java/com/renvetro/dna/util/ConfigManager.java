@@ -144,19 +144,19 @@ public class ConfigManager {
 	public void setDefaultTransportByEnv(String env) {
 		// With several transports only a warning is logged, and the first one listed becomes the
 		// default.
-		String[] trasports=getTransportsByenv(env);
-		if (trasports.length == 0) {
+		String[] transports=getTransportsByenv(env);
+		if (transports.length == 0) {
 			if(logger.isLoggable(Level.WARNING)) {
 				logger.log(Level.WARNING, "Unable to set default transport.No transport available.");
 			}
 			return;
 		}
-		else if (trasports.length > 1) {
+		else if (transports.length > 1) {
 			if(logger.isLoggable(Level.WARNING)) {
 				logger.log(Level.WARNING, "Unable to set default transport.By default the first transport in the list will become default transport(not advisable).");
 			}
 		}
-		TransportFactory.getInstance().setDefaultTransportID(trasports[0]);
+		TransportFactory.getInstance().setDefaultTransportID(transports[0]);
 	}
 	
 	public void initTransports(String envs[]) {
