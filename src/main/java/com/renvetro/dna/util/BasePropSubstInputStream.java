@@ -161,8 +161,8 @@ public abstract class BasePropSubstInputStream extends PushbackInputStream {
 	 * bytes in order at the end. Example: pos 3 and 10 needed grows the buffer by 7, and pos
 	 * becomes 10.
 	 */
-	private void ensureCapacity(int additioanlCapacity) {
-		int diff = additioanlCapacity - pos;
+	private void ensureCapacity(int additionalCapacity) {
+		int diff = additionalCapacity - pos;
 		if (diff > 0 ) {
 			byte[] b = new byte[buf.length + diff]; 
 			System.arraycopy(buf, 0, b, diff, buf.length);
