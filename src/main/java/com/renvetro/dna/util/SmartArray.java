@@ -178,9 +178,8 @@ public class SmartArray {
             // while deepEquals finds them unequal. Each element hashes as in Arrays.deepHashCode,
             // so a nested array hashes by its content, as deepEquals compares it, and null is allowed.
             int h = initial_hash;
-            Object[] val = array;
-            for (int i = 0, len = val.length; i < len;) {
-                  h ^= Arrays.deepHashCode(new Object[] {val[i++]});
+            for (int i = 0, len = array.length; i < len;) {
+                  h ^= Arrays.deepHashCode(new Object[] {array[i++]});
             }
             return h;
       }
@@ -189,23 +188,21 @@ public class SmartArray {
             // Each element XORs in one of two constants, so only the parity of the true and false
             // counts affects the result.
             int h = initial_hash;
-            boolean[] val = array;
-            for (int i = 0, len = val.length; i < len;) {
-                  h ^= (val[i++] ? hash_true : hash_false)  ;
+            for (int i = 0, len = array.length; i < len;) {
+                  h ^= (array[i++] ? hash_true : hash_false)  ;
             }
             return h;
       }
       
       public static final int calcHashCode(final byte[] array) {
             int h = initial_hash;
-            byte[] val = array;
-            for (int i = 0, len = val.length; i < len;) {
+            for (int i = 0, len = array.length; i < len;) {
                   // Rotates h left by one bit, since shifts bind tighter than ^, then mixes in a
                   // table entry. A byte is sign-extended first, so a negative byte b selects entry
                   // -1 - b. Example: -1 selects entry 0, the same as 0, and -2 selects the same
                   // entry as 1.
                   h = h << 1 ^ h >>> 31 ^ mix_master[
-                        (val[i] ^ (val[i++] >>> 8)) & 0xFF
+                        (array[i] ^ (array[i++] >>> 8)) & 0xFF
                   ];
             }
             return h;
@@ -213,12 +210,11 @@ public class SmartArray {
       
       public static final int calcHashCode(final char[] array) {
             int h = initial_hash;
-            char[] val = array;
-            for (int i = 0, len = val.length; i < len;) {
+            for (int i = 0, len = array.length; i < len;) {
                   // A char is unsigned, and the index is its low byte XOR its high byte. Example:
                   // 0x1234 gives 0x34 ^ 0x12 = 0x26.
                   h = h << 1 ^ h >>> 31 ^ mix_master[
-                        (val[i] ^ (val[i++] >>> 8)) & 0xFF
+                        (array[i] ^ (array[i++] >>> 8)) & 0xFF
                   ];
             }
             return h;
@@ -226,9 +222,8 @@ public class SmartArray {
       
       public static final int calcHashCode(final int[] array) {
             int h = initial_hash;
-            int[] val = array;
-            for (int i = 0, len = val.length; i < len;) {
-                  int bits = val[i++];
+            for (int i = 0, len = array.length; i < len;) {
+                  int bits = array[i++];
                   // Only the low 16 bits pick the table entry (byte 0 XOR byte 1), so 0 and
                   // 0x10000 contribute the same entry.
                   h = h << 1 ^ h >>> 31 ^ mix_master[
@@ -240,11 +235,10 @@ public class SmartArray {
       
       public static final int calcHashCode(final short[] array) {
             int h = initial_hash;
-            short[] val = array;
-            for (int i = 0, len = val.length; i < len;) {
+            for (int i = 0, len = array.length; i < len;) {
                   // Sign extension changes only bits above 16, so a short's index is its low byte
                   // XOR its high byte. Example: -1 gives 0xFF ^ 0xFF = 0.
-                  int bits = val[i++];
+                  int bits = array[i++];
                   h = h << 1 ^ h >>> 31 ^ mix_master[
                         (bits ^ (bits >>> 8)) & 0xFF
                   ];
@@ -254,12 +248,11 @@ public class SmartArray {
       
       public static final int calcHashCode(double[] array) {
             int h = initial_hash;
-            double[] val = array;
-            for (int i = 0, len = val.length; i < len;) {
+            for (int i = 0, len = array.length; i < len;) {
                   // The 64-bit pattern is folded to 32 bits first, as Long.hashCode does.
                   // doubleToLongBits maps every NaN to one pattern, so all NaNs hash alike,
                   // matching Arrays.equals.
-                  long l = Double.doubleToLongBits(val[i++]);
+                  long l = Double.doubleToLongBits(array[i++]);
                   int bits = (int) (l ^ (l >>> 32));
                   h = h << 1 ^ h >>> 31 ^ mix_master[
                         (bits ^ (bits >>> 8)) & 0xFF
@@ -270,9 +263,8 @@ public class SmartArray {
       
       public static final int calcHashCode(float[] array) {
             int h = initial_hash;
-            float[] val = array;
-            for (int i = 0, len = val.length; i < len;) {
-                  int bits = Float.floatToIntBits(val[i++]);
+            for (int i = 0, len = array.length; i < len;) {
+                  int bits = Float.floatToIntBits(array[i++]);
                   h = h << 1 ^ h >>> 31 ^ mix_master[
                         (bits ^ (bits >>> 8)) & 0xFF
                   ];
@@ -282,9 +274,8 @@ public class SmartArray {
       
       public static final int calcHashCode(long[] array) {
             int h = initial_hash;
-            long[] val = array;
-            for (int i = 0, len = val.length; i < len;) {
-                  long l = val[i++];
+            for (int i = 0, len = array.length; i < len;) {
+                  long l = array[i++];
                   int bits = (int) (l ^ (l >>> 32));
                   h = h << 1 ^ h >>> 31 ^ mix_master[
                         (bits ^ (bits >>> 8)) & 0xFF
