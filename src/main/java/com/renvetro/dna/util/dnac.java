@@ -124,7 +124,7 @@ public class dnac extends c {
 
 	public int nx(final Table tx) throws UnsupportedEncodingException {
 		int col = 0, j = 0;
-		boolean formatTableAsData = "data".equals(System.getProperty("dna.data.table.encoding.format"));
+		boolean formatTableAsData = "data".equals(System.getProperty(DnaProperties.TABLE_ENCODING_FORMAT_PROPERTY));
 		if (!formatTableAsData) {
 			j += 3;
 			j += nx(tx.getColumnNames());
@@ -263,7 +263,7 @@ public class dnac extends c {
 		int i = 0;
 		final int t = t(x);
 		if (t == 999) {
-			boolean formatTableAsData = "data".equals(System.getProperty("dna.data.table.encoding.format"));
+			boolean formatTableAsData = "data".equals(System.getProperty(DnaProperties.TABLE_ENCODING_FORMAT_PROPERTY));
 			w((Table) x, formatTableAsData);
 			return;
 		}
@@ -298,7 +298,7 @@ public class dnac extends c {
 				w((String) x);
 				return;
 			case -10:
-				w((char) ((Character) x).charValue());
+				w(((Character) x).charValue());
 				return;
 			case -9:
 				w(((Double) x).doubleValue());
@@ -406,17 +406,17 @@ public class dnac extends c {
 	@Override
 	public Object k() throws KException, IOException, UnsupportedEncodingException {
 		synchronized (i) {
-			i.readFully(b = new byte[1 * 8]);
+			i.readFully(b = new byte[8]);
 			a = b[0] == 1;
 			synch = b[1] == 1;
-			final boolean c1 = b[2] == 1;
+			final boolean compressed = b[2] == 1;
 			j = 4;
 			final int msgLength = ri();
 			if (msgLength < 8) {
 				throw new IOException("Invalid message length: " + msgLength);
 			}
 			i.readFully(b = new byte[msgLength - 8]);
-			if (c1) {
+			if (compressed) {
 				u();
 			} else {
 				j = 0;
