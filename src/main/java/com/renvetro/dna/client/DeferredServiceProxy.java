@@ -3,6 +3,7 @@ package com.renvetro.dna.client;
 import com.renvetro.dna.comm.Message;
 import com.renvetro.dna.data.DataManager;
 import com.renvetro.dna.discovery.DiscoveryClient;
+import com.renvetro.dna.util.DnaProperties;
 import com.renvetro.dna.util.Throttle;
 
 import java.io.IOException;
@@ -22,8 +23,8 @@ final class DeferredServiceProxy implements Service {
 	 * Read once at class load from system properties, defaulting to 2 attempts per 3000 ms. A
 	 * non-numeric value makes class initialisation fail with NumberFormatException.
 	 */
-	private static final int MAX_CONNECTION_ATTEMPTS = Integer.parseInt(System.getProperty("dna.connection.maxAttempts", "2"));
-	private static final long THROTTLE_INTERVAL = Long.parseLong(System.getProperty("dna.connection.throttleInterval", "3000"));
+	private static final int MAX_CONNECTION_ATTEMPTS = Integer.parseInt(System.getProperty(DnaProperties.DNA_MAX_CONNECTION_ATTEMPTS_PROPERTY, DnaProperties.DNA_MAX_CONNECTION_ATTEMPTS_DEFAULT));
+	private static final long THROTTLE_INTERVAL = Long.parseLong(System.getProperty(DnaProperties.DNA_CONNECTION_THROTTLE_INTERVAL_PROPERTY, DnaProperties.DNA_CONNECTION_THROTTLE_INTERVAL_DEFAULT));
 	
 	/** The service this proxy binds to */
 	protected Service service = null;
