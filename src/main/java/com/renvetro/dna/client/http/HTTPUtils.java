@@ -174,15 +174,15 @@ public class HTTPUtils implements HTTPConstants {
     }
 
     public static String getRequestID(HttpMessage m) {
-        return getHeaderValue(m, "X-Citi-DNA-RequestID");
+        return getHeaderValue(m, REQUEST_ID);
     }
 
     public static String getResponseID(HttpResponse m) {
-        return getHeaderValue(m, "X-Citi-DNA-ResponseID");
+        return getHeaderValue(m, RESPONSE_ID);
     }
 
     public static String getSessionID(HttpMessage m) {
-        return getHeaderValue(m, "X-Citi-DNA-SessionID");
+        return getHeaderValue(m, SESSION_ID);
     }
 
     /**
