@@ -49,7 +49,7 @@ public class HTTPClient implements HTTPConstants {
      * Shared by all instances. Each new client takes the next value as its session ID, so clients
      * get 1, 2, 3 and so on in creation order.
      */
-    private static final AtomicInteger sesssionCounter = new AtomicInteger(1);
+    private static final AtomicInteger sessionCounter = new AtomicInteger(1);
 
     /**
      * Connection to the server
@@ -69,7 +69,7 @@ public class HTTPClient implements HTTPConstants {
      * Session ID, for this connection, generated on the client side and passed
      * with every request, always matched against session ID from server reply
      */
-    private final String sessionID = String.valueOf(sesssionCounter.getAndIncrement());
+    private final String sessionID = String.valueOf(sessionCounter.getAndIncrement());
 
 
     /**
