@@ -133,8 +133,8 @@ public class HTTPClient implements HTTPConstants {
             // Request/Response Level 0: header
             this.connection.sendRequestHeader(request);
             // Only requests with a body, such as the POST built below, send an entity.
-            if (request instanceof org.apache.http.HttpEntityEnclosingRequest) {
-                this.connection.sendRequestEntity((org.apache.http.HttpEntityEnclosingRequest) request);
+            if (request instanceof HttpEntityEnclosingRequest) {
+                this.connection.sendRequestEntity((HttpEntityEnclosingRequest) request);
             }
 
             // Request/Response Level 0: Message
