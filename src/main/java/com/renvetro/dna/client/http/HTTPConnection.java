@@ -182,10 +182,10 @@ public class HTTPConnection implements Connection, HTTPConstants {
         }
 
         // no cached updates, request subscription updates from the server
-        boolean canDo = false;
+        boolean updatesReceived = false;
 
         // confirm server has at least one update available
-        while (!canDo) {
+        while (!updatesReceived) {
 
             // send request to server and read updates
             if (logger.isLoggable(Level.FINE)) logger.fine("Sending [" + Requests.GET_SUBSCRIPTION_UPDATES + "] request.");
@@ -224,7 +224,7 @@ public class HTTPConnection implements Connection, HTTPConstants {
                     updateQueue.addAll(Arrays.asList(responseArray));
 
                     // this will cause while loop to end
-                    canDo = true;
+                    updatesReceived = true;
                     // addAll keeps the array order, so updates leave the queue in the order the
                     // server sent them.
                     if (logger.isLoggable(Level.FINE)) logger.fine("Received and added [" + responseArray.length + "] subscription updates from server");
