@@ -210,7 +210,7 @@ public class HTTPConnection implements Connection, HTTPConstants {
                 // if the first object a string, it can only be an error message,
                 // throw an exception
                 if (responseArray[0] instanceof String) {
-                    throw new IllegalStateException("Exception while waiting for subscription updates, server said: [" + ((String) responseArray[0]) + "]!");
+                    throw new IllegalStateException("Exception while waiting for subscription updates, server said: [" + responseArray[0] + "]!");
                 }
 
                 // first object is an array of size zero?
