@@ -320,9 +320,9 @@ public class HTTPConnection implements Connection, HTTPConstants {
             // do we have a connection now?
 
             return isConnected();
-        } catch (Exception ece) {
+        } catch (Exception e) {
             // Exceptions stop here; callers learn of a failure only through the false result.
-            logger.log(Level.SEVERE, "Exception while connecting!", ece);
+            logger.log(Level.SEVERE, "Exception while connecting!", e);
         }
 
 
@@ -425,18 +425,18 @@ public class HTTPConnection implements Connection, HTTPConstants {
                         }
 
 
-                    } catch (Exception hnde) {
+                    } catch (Exception e) {
 
                         // An exception escaping run() would cancel all later runs of a fixed-rate
                         // task, so everything is caught here.
-                        logger.log(Level.SEVERE, "Failed to send a heartbeat message, server may eventually drop connection!", hnde);
+                        logger.log(Level.SEVERE, "Failed to send a heartbeat message, server may eventually drop connection!", e);
                     }
                 }
             }, 0, this.hbInterval, TimeUnit.SECONDS);
-        } catch (Exception hbic) {
+        } catch (Exception e) {
             // If the executor cannot be set up, connect() still returns, and no heartbeats are
             // sent.
-            logger.log(Level.WARNING, "Failed to create heartbeat message, server may close connection!", hbic);
+            logger.log(Level.WARNING, "Failed to create heartbeat message, server may close connection!", e);
         }
 
     }
