@@ -189,7 +189,6 @@ public class QService extends BaseService implements Service {
 	public SubscriptionRunner subscribe(SubscriptionCallback callback, String table) {
 		// The runner starts its own thread in its constructor, so the subscription is live as soon
 		// as this returns.
-		SubscriptionRunner runner = new QSubscriptionRunner(this, callback, table);
-		return runner;
+		return new QSubscriptionRunner(this, callback, table);
 	}
 }
