@@ -3,7 +3,6 @@ package com.renvetro.dna.client.jdbc;
 import com.renvetro.dna.discovery.Credentials;
 
 import java.sql.CallableStatement;
-import java.sql.ResultSet;
 import java.util.logging.Logger;
 
 import oracle.jdbc.OracleTypes;
@@ -32,8 +31,7 @@ public class OracleConnection extends JDBCConnection {
             call.execute();
 
             // The cursor comes back through out parameter 1 and is returned as a ResultSet.
-            ResultSet rs = ((OracleCallableStatement) call).getCursor(1);
-            return rs;
+            return ((OracleCallableStatement) call).getCursor(1);
         } catch (Exception e) {
             call.close();
             throw e;
