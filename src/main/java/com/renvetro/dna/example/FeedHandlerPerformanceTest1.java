@@ -30,10 +30,10 @@ public class FeedHandlerPerformanceTest1 {
 				params[0] = id;
 				service.exec(upd, "perf", params);
 			}
-			long totalTime = System.currentTimeMillis();
-			System.out.println("Executed in " + (totalTime - start));
+			long end = System.currentTimeMillis();
+			System.out.println("Executed in " + (end - start));
 			// Average ms per write: 5000 ms over N = 100,000 gives 0.05.
-			System.out.println("Took " + (((double) totalTime - start)/ N) + " per write");
+			System.out.println("Took " + (((double) end - start)/ N) + " per write");
 			
 			System.exit(0);
 
