@@ -196,7 +196,7 @@ public class ServiceExample extends BasicServiceCallback
 		
 		// Registered before start() so the table is already in the context when the service
 		// starts.
-		registTable(service);
+		registerTable(service);
 
 		service.start();
 		
@@ -216,7 +216,7 @@ public class ServiceExample extends BasicServiceCallback
 	/**
 	 * Builds a 100000-row table under the key "tbl". Row i=5 holds i 5, appId "a5" and user "u5".
 	 */
-	private static void registTable(Service s) 
+	private static void registerTable(Service s) 
 	{
 		BaseIndexTable t = new BaseIndexTable();
 		t.addColumn("i", new int[0]);
