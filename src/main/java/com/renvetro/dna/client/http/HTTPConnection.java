@@ -182,10 +182,10 @@ public class HTTPConnection implements Connection, HTTPConstants {
         }
 
         // no cached updates, request subscription updates from the server
-        boolean canDo = false;
+        boolean updatesReceived = false;
 
         // confirm server has at least one update available
-        while (!canDo) {
+        while (!updatesReceived) {
 
             // send request to server and read updates
             if (logger.isLoggable(Level.FINE)) logger.fine("Sending [" + Requests.GET_SUBSCRIPTION_UPDATES + "] request.");
@@ -210,7 +210,7 @@ public class HTTPConnection implements Connection, HTTPConstants {
                 // if the first object a string, it can only be an error message,
                 // throw an exception
                 if (responseArray[0] instanceof String) {
-                    throw new IllegalStateException("Exception while waiting for subscription updates, server said: [" + ((String) responseArray[0]) + "]!");
+                    throw new IllegalStateException("Exception while waiting for subscription updates, server said: [" + responseArray[0] + "]!");
                 }
 
                 // first object is an array of size zero?
@@ -224,7 +224,7 @@ public class HTTPConnection implements Connection, HTTPConstants {
                     updateQueue.addAll(Arrays.asList(responseArray));
 
                     // this will cause while loop to end
-                    canDo = true;
+                    updatesReceived = true;
                     // addAll keeps the array order, so updates leave the queue in the order the
                     // server sent them.
                     if (logger.isLoggable(Level.FINE)) logger.fine("Received and added [" + responseArray.length + "] subscription updates from server");
@@ -320,9 +320,9 @@ public class HTTPConnection implements Connection, HTTPConstants {
             // do we have a connection now?
 
             return isConnected();
-        } catch (Exception ece) {
+        } catch (Exception e) {
             // Exceptions stop here; callers learn of a failure only through the false result.
-            logger.log(Level.SEVERE, "Exception while connecting!", ece);
+            logger.log(Level.SEVERE, "Exception while connecting!", e);
         }
 
 
@@ -425,18 +425,18 @@ public class HTTPConnection implements Connection, HTTPConstants {
                         }
 
 
-                    } catch (Exception hnde) {
+                    } catch (Exception e) {
 
                         // An exception escaping run() would cancel all later runs of a fixed-rate
                         // task, so everything is caught here.
-                        logger.log(Level.SEVERE, "Failed to send a heartbeat message, server may eventually drop connection!", hnde);
+                        logger.log(Level.SEVERE, "Failed to send a heartbeat message, server may eventually drop connection!", e);
                     }
                 }
             }, 0, this.hbInterval, TimeUnit.SECONDS);
-        } catch (Exception hbic) {
+        } catch (Exception e) {
             // If the executor cannot be set up, connect() still returns, and no heartbeats are
             // sent.
-            logger.log(Level.WARNING, "Failed to create heartbeat message, server may close connection!", hbic);
+            logger.log(Level.WARNING, "Failed to create heartbeat message, server may close connection!", e);
         }
 
     }
