@@ -93,8 +93,8 @@ public class DiscoveryClient
                   Message   hb = entry.getValue();
                   if(hb != null) {
                     // Recover name and instance from the key built by createKey.
-                    String name     = (String)String.class.cast(getServiceFromKey(key));
-                    String instance = (String)String.class.cast(getInstanceFromKey(key));
+                    String name     = getServiceFromKey(key);
+                    String instance = getInstanceFromKey(key);
                     long start = System.currentTimeMillis();
                     Message    newHB = discoverService(name, instance);
                     long elapsed = System.currentTimeMillis() - start;
@@ -165,7 +165,7 @@ public class DiscoveryClient
     Service svc = null;
     // The Service cache is read only when the HB cache is off.
     if(!useHBCache) {
-      svc = (Service)this.serviceCache.get(key);
+      svc = this.serviceCache.get(key);
       if(logger.isLoggable(Level.FINE)) {
         logger.fine("Acquired service handle from service cache for key [" + key + "], service " + svc);
       }
