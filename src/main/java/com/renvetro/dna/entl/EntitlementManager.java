@@ -62,23 +62,23 @@ public class EntitlementManager implements EntitlementsProvider{
 			Service service = disco.getService(entlServiceName);
 		
 			Object res = service.exec("getUserEntl", appId, user, serviceName);
-			Table entitements = service.getDataManager().toTable(res);
-			subserviceColIdx = entitements.getColumnIndex("subservice");
-			entlColIdx = entitements.getColumnIndex("entitlement");
-			entlValueColIdx = entitements.getColumnIndex("entlValue");
+			Table entitlements = service.getDataManager().toTable(res);
+			subserviceColIdx = entitlements.getColumnIndex("subservice");
+			entlColIdx = entitlements.getColumnIndex("entitlement");
+			entlValueColIdx = entitlements.getColumnIndex("entlValue");
 
 			boolean isSuperuser = false;
 			Hashtable<String, Boolean> functionPerm = new Hashtable<String, Boolean>();
 	        try {
 				Row row = null;
-				RowIterator r = entitements.rowIterator();
+				RowIterator r = entitlements.rowIterator();
 				while (r.hasNext()) {
 					row = r.next();
 					// Cells are expected as char arrays. A cell of another type throws here and
 					// abandons the whole load.
-					String subservice = new String((char[]) (char[]) row.get(subserviceColIdx));
-					String entitlement = new String((char[]) (char[]) row.get(entlColIdx));
-					String entlValue = new String((char[]) (char[]) row.get(entlValueColIdx));
+					String subservice = new String((char[]) row.get(subserviceColIdx));
+					String entitlement = new String((char[]) row.get(entlColIdx));
+					String entlValue = new String((char[]) row.get(entlValueColIdx));
 					
 					// Only the "*"/"superuser" row sets the flag, and a later such row overrides
 					// an earlier one. A "*" row with any other entitlement is ignored.
