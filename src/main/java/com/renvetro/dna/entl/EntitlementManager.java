@@ -108,16 +108,15 @@ public class EntitlementManager implements EntitlementsProvider{
 	 * authenticate user's username and password passed to entitlement service
 	 */
 	@Override
-	public boolean authenticate(String u, String pwd) {
+	public boolean authenticate(String user, String pwd) {
 		try {
 
 			DiscoveryClient disco = new DiscoveryClient();
 			Service service = disco.getService(entlServiceName);
 
-			Object res = service.exec("authenticate", u.toCharArray(), pwd.toCharArray());
+			Object res = service.exec("authenticate", user.toCharArray(), pwd.toCharArray());
 			// A non-Boolean reply throws here and is reported as false by the catch below.
-			boolean auth = (boolean)res;
-			return auth;
+			return (boolean)res;
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.toString(), e);
 			return false;
@@ -132,8 +131,7 @@ public class EntitlementManager implements EntitlementsProvider{
 			Service service = disco.getService(entlServiceName);
 
 			Object res = service.exec("isDACSEntitled", user, exch, codes);
-			boolean entitled = (boolean)res;
-			return entitled;
+			return (boolean)res;
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.toString(), e);
 			return false;
