@@ -421,10 +421,10 @@ public class Service implements Runnable,DnaProperties {
 	public ReadWriteLock getLock(){
 		return lock;
 	}
-	public FunctionHandler getFunction(String string) {
+	public FunctionHandler getFunction(String name) {
 		try {
 			this.lock.readLock().lock();
-			return (FunctionHandler)functioncache.get(string);
+			return functioncache.get(name);
 		} finally {
 			this.lock.readLock().unlock();
 		}
