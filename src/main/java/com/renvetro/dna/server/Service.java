@@ -188,7 +188,7 @@ public class Service implements Runnable,DnaProperties {
 	public int nextInt(Random r,int lower, int higher)
 	{
 		int ran = Math.abs(r.nextInt());
-		double x = ((double)ran/(double)Integer.MAX_VALUE) * (double)(higher-lower);
+		double x = ((double)ran/Integer.MAX_VALUE) * (higher-lower);
 		return (int)x + lower;
 	}
 	
