@@ -331,7 +331,7 @@ public class Service implements Runnable,DnaProperties {
 
 	public void initBuiltInFunctions(){
 
-		this.registerFunction(new BaseFunctionHandler("\\f", "Lists all functions that are registered with this service", LIST_FUNCTIONS) {
+		this.registerFunction(new BaseFunctionHandler(LIST_FUNCTIONS, "Lists all functions that are registered with this service", LIST_FUNCTIONS) {
 			public Object function(Service service, String function, Object[] args,boolean resultExpected) 
 			{
 				String[] functionList = new String[functioncache.size()-1];
