@@ -47,7 +47,7 @@ public class PubSub {
             }
 
             ClientHandler ch = s.getThreadLocalCH();
-            final Object[] ret = new Object[(int) params.getSize()];
+            final Object[] ret = new Object[params.getSize()];
 
             for(int row = 0; row < params.getSize(); row++){
                    // / ensure recover parameters and filter are provided where required
@@ -163,9 +163,9 @@ public class PubSub {
             for(int i = 0; i < rows.length; i++){
                 int row = rows[i];
                 // Column 0 is the handle.
-                int handle = t.getInt(0, row);
-                String cb = (String)t.getString(CI_CB, row);
-                String filterFunc = (String)t.getString(CI_FILTER_FUNC, row);
+                int handle = t.getInt(CI_HANDLE, row);
+                String cb = t.getString(CI_CB, row);
+                String filterFunc = t.getString(CI_FILTER_FUNC, row);
                 Object filterParams = t.get(CI_FILTER_PARAM, row);
 
                 try{
