@@ -143,8 +143,8 @@ public class PubSub {
             // Searches the primary (Table, Handle) index.
             int[] rows = t.findRows(new Object[]{topic, handle});
             Arrays.sort(rows);
-            for(int row = rows.length-1; row > -1; row--)
-                t.remove(rows[row]);
+            for(int i = rows.length-1; i > -1; i--)
+                t.remove(rows[i]);
 
         }finally{
             t.getReadWriteLock().writeLock().unlock();
@@ -257,12 +257,12 @@ public class PubSub {
                 String[] topics = (args[0] instanceof String[])? (String[])args[0]: new String[]{(String)args[0]};
                 // Several topics need a table with one row per topic; a single topic may come as a
                 // dictionary.
-                Table t = (topics.length > 1)? QDataManager.getInstance().toIndexTable(args[1]): createT(args[1]);
+                Table t = (topics.length > 1)? QDataManager.getInstance().toIndexTable(args[1]): toTable(args[1]);
                 return PubSub.dna_subscribe(service,topics, t);
             }
             // Turns a dictionary into a one-row table by wrapping each value in a one-element
             // array of its own class, so a char[] value becomes a char[][] column of length one.
-            private Table createT(Object object) {
+            private Table toTable(Object object) {
                 if(object instanceof c.Dict){
                     c.Dict d = (c.Dict)object;
                     BaseTable t = new BaseTable();
