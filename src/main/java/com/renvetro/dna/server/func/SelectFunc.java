@@ -70,7 +70,7 @@ public class SelectFunc extends BaseFunctionHandler{
                     rows[i] = rowList.get(i);
 
             }else{
-                rows = Utils.createIndexArray((int)t.getSize());
+                rows = Utils.createIndexArray(t.getSize());
             }
             // Selected row positions are in ascending order; cols is passed through as given, null
             // included.
