@@ -26,5 +26,4 @@ public class ValueFunc extends BaseFunctionHandler{
             throw new RuntimeException("variable not found: " + name);
         }
     }
-    private static ValueFunc sf = new ValueFunc();
 }
