@@ -165,7 +165,7 @@ public class DefaultSessionHandler implements ISessionHandler, HTTPConstants {
 	protected HttpResponse processDiscover(Object[] data) throws Exception {
 		// Discover the service
 		Message m = new SimpleMessage();
-		data = (Object[]) ((Object[]) data)[1]; 
+		data = (Object[]) data[1]; 
 		HTTPUtils.fromArray(data, m);
 		Message r = disco.discoverService((String) m.get("Service"), (String) m.get("Instance"));
 		if (r == null) throw new IllegalStateException("Discovery attempt failed: disco client returned a NULL message!");
