@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.DefaultHttpServerConnection;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.BasicHttpProcessor;
@@ -55,7 +56,7 @@ public class DefaultConnectionHandler implements Runnable, IConnectionHandler {
                 
                 if (!HTTPUtils.isDNA(request)) {
                 	if (logger.isLoggable(Level.FINE)) logger.fine("Request has no DNA markers, assuming proxy heartbeat and sending OK back");
-                	sendResponse(HTTPUtils.createResponse(200));
+                	sendResponse(HTTPUtils.createResponse(HttpStatus.SC_OK));
                 	continue;
                 }
                                 
