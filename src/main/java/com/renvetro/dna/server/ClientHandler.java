@@ -63,19 +63,19 @@ public class ClientHandler implements Runnable {
 				final String user = connection.getUser();
 				// Make a callback based on query type.
 				if(data instanceof Object[]){
-					Object[] ad = (Object[])data;
-					f = (ad[0] instanceof char[]) ? new String((char[])ad[0]) : (String)ad[0];
-					if ( ad.length > 1) {
-						args = Arrays.copyOfRange(ad, 1, ad.length);
+					Object[] call = (Object[])data;
+					f = (call[0] instanceof char[]) ? new String((char[])call[0]) : (String)call[0];
+					if ( call.length > 1) {
+						args = Arrays.copyOfRange(call, 1, call.length);
 					} else args = new Object[0];
 
 				} else if(data instanceof char[]){
 					//get function name and arguments
 					String query = new String((char[])data);
-					Object[] ad = parser.parse(query);
-					f = (String)ad[0];
-					if ( ad.length > 1 && ad[1] != null && ad[1].getClass().isArray()) {
-						args = (Object[])ad[1];
+					Object[] call = parser.parse(query);
+					f = (String)call[0];
+					if ( call.length > 1 && call[1] != null && call[1].getClass().isArray()) {
+						args = (Object[])call[1];
 					} else args = new Object[0];
 				} else {
 					// unsupported message format
