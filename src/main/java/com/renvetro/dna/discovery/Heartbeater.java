@@ -248,9 +248,9 @@ public class Heartbeater
       prop = values[0];
       value = values[1];
       if ("Port".equals(prop))
-        hb.addProperty(prop, Integer.valueOf(Integer.parseInt(value)));
+        hb.addProperty(prop, Integer.valueOf(value));
       else if ("Interval".equals(prop))
-        hb.addProperty(prop, Double.valueOf(Double.parseDouble(value)));
+        hb.addProperty(prop, Double.valueOf(value));
       else {
         hb.addProperty(prop, value);
       }
