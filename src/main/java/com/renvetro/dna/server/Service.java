@@ -188,7 +188,7 @@ public class Service implements Runnable,DnaProperties {
 	public int nextInt(Random r,int lower, int higher)
 	{
 		int ran = Math.abs(r.nextInt());
-		double x = ((double)ran/(double)Integer.MAX_VALUE) * (double)(higher-lower);
+		double x = ((double)ran/Integer.MAX_VALUE) * (higher-lower);
 		return (int)x + lower;
 	}
 	
@@ -331,7 +331,7 @@ public class Service implements Runnable,DnaProperties {
 
 	public void initBuiltInFunctions(){
 
-		this.registerFunction(new BaseFunctionHandler("\\f", "Lists all functions that are registered with this service", LIST_FUNCTIONS) {
+		this.registerFunction(new BaseFunctionHandler(LIST_FUNCTIONS, "Lists all functions that are registered with this service", LIST_FUNCTIONS) {
 			public Object function(Service service, String function, Object[] args,boolean resultExpected) 
 			{
 				String[] functionList = new String[functioncache.size()-1];
@@ -421,10 +421,10 @@ public class Service implements Runnable,DnaProperties {
 	public ReadWriteLock getLock(){
 		return lock;
 	}
-	public FunctionHandler getFunction(String string) {
+	public FunctionHandler getFunction(String name) {
 		try {
 			this.lock.readLock().lock();
-			return (FunctionHandler)functioncache.get(string);
+			return functioncache.get(name);
 		} finally {
 			this.lock.readLock().unlock();
 		}
