@@ -75,9 +75,9 @@ public class DefaultConnectionHandler implements Runnable, IConnectionHandler {
             	logger.log(Level.SEVERE, "Exception while processing HTTP request, sending error back", e);
             	try {
             		HttpResponse response = HTTPUtils.createErrorResponse("Exception while processing message: " + e.getMessage(), coder);
-            		response.setHeader("X-Citi-DNA-RequestID", requestID);
-            		response.setHeader("X-Citi-DNA-SessionID", sessionID);
-            		response.setHeader("X-Citi-DNA-ResponseID", "<exception>");
+            		response.setHeader(HTTPUtils.REQUEST_ID, requestID);
+            		response.setHeader(HTTPUtils.SESSION_ID, sessionID);
+            		response.setHeader(HTTPUtils.RESPONSE_ID, "<exception>");
             		sendResponse(response);
             	} catch (Exception ignore) {}
             }

@@ -127,9 +127,9 @@ public class DefaultSessionHandler implements ISessionHandler, HTTPConstants {
     		try { response = HTTPUtils.createErrorResponse("Exception processing request, message: [" + e.getMessage() + "]", coder); } catch (Exception ignore) {}
     	} finally {
     		if (response == null) response = HTTPUtils.createResponse(HttpStatus.SC_BAD_REQUEST);
-    		response.setHeader("X-Citi-DNA-RequestID", requestID);
-    		response.setHeader("X-Citi-DNA-SessionID", sessionID);
-    		response.setHeader("X-Citi-DNA-ResponseID", String.valueOf(responseIDCounter.getAndIncrement()));
+    		response.setHeader(REQUEST_ID, requestID);
+    		response.setHeader(SESSION_ID, sessionID);
+    		response.setHeader(RESPONSE_ID, String.valueOf(responseIDCounter.getAndIncrement()));
     	}
     	
     	return response;
